@@ -1,0 +1,19 @@
+package br.com.quabelix.hcm.clocking.collector.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class BlobServiceUploadRequestDto {
+
+  /**
+   * The only field sent when requesting an upload.
+   */
+  private String fileName;
+
+}
