@@ -1,0 +1,8 @@
+package br.com.quabelix.hcm.clocking.collector.entity;
+
+public enum ProcessStatus {
+  PROCESSING,
+  SUCCESS,
+  ERROR,
+  DUPLICATE
+}

@@ -1,0 +1,12 @@
+package br.com.quabelix.hcm.clocking.collector.exception;
+
+public class BlobServiceException extends RuntimeException {
+
+    public BlobServiceException(String message) {
+        super(message);
+    }
+
+    public BlobServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
