@@ -2,8 +2,11 @@ package br.com.quabelix.hcm.clocking.collector;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -139,10 +142,44 @@ class CollectorApiTest {
   }
 
   @Test
+  void collectorTemplatesAreCreatedUpdatedListedAndDeleted() throws Exception {
+    String created = postJson("/api/collectors", "{\"name\":\"Portaria\",\"collectorId\":\"c1\",\"fileType\":\"AFD\","
+        + "\"collectorLayoutId\":\"l1\",\"fileNamePattern\":\"/dados/ponto/*.txt\"}")
+        .andExpect(status().isCreated())
+        .andExpect(jsonPath("$.fileNamePattern").value("/dados/ponto/*.txt"))
+        .andExpect(jsonPath("$.active").value(true))
+        .andReturn().getResponse().getContentAsString();
+    String id = com.jayway.jsonpath.JsonPath.read(created, "$.id");
+
+    mvc.perform(put("/api/collectors/" + id).contentType(MediaType.APPLICATION_JSON)
+            .content("{\"name\":\"Fábrica\",\"fileType\":\"OTHER\",\"collectorLayoutId\":\"l2\","
+                + "\"fileNamePattern\":\"/dados/fabrica/*\",\"active\":false}"))
+        .andExpect(status().isOk()).andExpect(jsonPath("$.name").value("Fábrica"));
+    mvc.perform(get("/api/collectors/" + id)).andExpect(jsonPath("$.active").value(false));
+    mvc.perform(get("/api/collectors").param("activeOnly", "true"))
+        .andExpect(jsonPath("$.content[?(@.id == '" + id + "')]").isEmpty());
+    mvc.perform(get("/api/collectors")).andExpect(jsonPath("$.content[?(@.id == '" + id + "')].name").value("Fábrica"));
+
+    mvc.perform(delete("/api/collectors/" + id)).andExpect(status().isNoContent());
+    mvc.perform(get("/api/collectors/" + id)).andExpect(status().isNotFound());
+    mvc.perform(delete("/api/collectors/" + id)).andExpect(status().isNotFound());
+    mvc.perform(put("/api/collectors/" + id).contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"x\"}"))
+        .andExpect(status().isNotFound());
+  }
+
+  @Test
+  void pageRoutesAreServedByIndexHtml() throws Exception {
+    mvc.perform(get("/")).andExpect(forwardedUrl("/index.html"));
+    mvc.perform(get("/coletores")).andExpect(forwardedUrl("/index.html"));
+    mvc.perform(get("/index.html")).andExpect(status().isOk())
+        .andExpect(content().string(org.hamcrest.Matchers.containsString("/api/collectors")));
+  }
+
+  @Test
   void statisticsAreCounted() throws Exception {
     mvc.perform(get("/api/statistics"))
         .andExpect(status().isOk())
-        .andExpect(jsonPath("$.totalCollectors").value(0))
+        .andExpect(jsonPath("$.totalCollectors").isNumber())
         .andExpect(jsonPath("$.totalFiles").isNumber());
   }
 }

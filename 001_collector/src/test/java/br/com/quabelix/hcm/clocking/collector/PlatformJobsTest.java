@@ -169,6 +169,10 @@ class PlatformJobsTest {
     assertThat(processed("d.csv.error")).exists();
     assertThat(records.get("d.csv").getLastErrorType()).isEqualTo(ErrorType.INVALID_CONTENT);
     assertThat(folder.resolve("novo.txt")).exists();
+    mvc.perform(get("/api/processed-files").param("status", "SUCCESS"))
+        .andExpect(jsonPath("$.totalElements").value(2))
+        .andExpect(jsonPath("$.content[0].collectorTemplateName").value("Portaria"));
+    mvc.perform(get("/api/processed-files")).andExpect(jsonPath("$.totalElements").value(3));
 
     // O mesmo conteúdo outra vez é duplicata.
     readyFile("a-copia.txt", "0000000011201212202412000000000\n");

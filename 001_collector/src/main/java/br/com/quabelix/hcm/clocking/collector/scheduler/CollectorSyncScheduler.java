@@ -78,7 +78,7 @@ public class CollectorSyncScheduler {
    * a sincronização e registra o resultado no logs. Erros são capturados
    * e registrados sem interromper a execução do scheduler.</p>
    */
-  @Scheduled(cron = "${scheduler.collector.sync.cron:0 0 * * * *}")
+  @Scheduled(cron = "${scheduler.collector.sync.cron:" + ApiConstants.CRON_EVERY_MINUTE + "}")
   public void checkAndSync() {
     var now = this.getCurrentTime();
     
@@ -124,9 +124,8 @@ public class CollectorSyncScheduler {
    * @return true se já chegou ou passou do horário agendado para execução
    */
   protected boolean isTimeToExecute(java.time.LocalTime now) {
-    // Only hour and minute are compared. The default cron fires hourly at minute 0, so a scheduled
-    // time such as 02:37 is first reached at the 03:00 tick. If that next tick falls at 05:00 or
-    // later, no sync runs that day.
+    // Only hour and minute are compared. The default cron fires every minute, so a scheduled time
+    // such as 04:37 is reached at the 04:37 tick, inside the window.
     return now.getHour() > this.nextExecutionTime.getHour() ||
            (now.getHour() == this.nextExecutionTime.getHour() && now.getMinute() >= this.nextExecutionTime.getMinute());
   }
