@@ -1,0 +1,17 @@
+package br.com.quabelix.hcm.mobilidadeclient.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class BiometricPatternDto {
+
+    private String id;
+
+    private String pattern;
+
+    private int patternNumber;
+}

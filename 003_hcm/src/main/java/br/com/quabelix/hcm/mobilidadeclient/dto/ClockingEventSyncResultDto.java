@@ -1,0 +1,15 @@
+package br.com.quabelix.hcm.mobilidadeclient.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ClockingEventSyncResultDto {
+
+    private String message;
+
+    private int code;
+}

@@ -1,0 +1,22 @@
+package br.com.quabelix.hcm.mobilidadeclient.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CompanyDto {
+
+    private String id;
+
+    private String cnpj;
+
+    private String name;
+
+    private String timeZone;
+}

@@ -1,0 +1,13 @@
+package br.com.quabelix.hcm.mobilidadeclient.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class CompanyIdDto {
+
+    private String id;
+}

@@ -1,0 +1,15 @@
+package br.com.quabelix.hcm.mobilidadeclient.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class EmployeeListFilterDto {
+
+    private String employeeName;
+
+    private PageInfoDto pageInfo;
+}

@@ -1,0 +1,5 @@
+package br.com.quabelix.hcm.mobilidadeclient.enumerations;
+
+public enum ClockingEventOriginType {
+    CLIENT
+}

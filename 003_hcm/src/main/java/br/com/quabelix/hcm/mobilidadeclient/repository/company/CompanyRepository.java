@@ -1,0 +1,12 @@
+package br.com.quabelix.hcm.mobilidadeclient.repository.company;
+
+import br.com.quabelix.hcm.mobilidadeclient.model.CompanyEntity;
+
+import java.util.Optional;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface CompanyRepository extends JpaRepository<CompanyEntity, String> {
+
+    Optional<CompanyEntity> findFirstBy();
+}
