@@ -25,8 +25,9 @@ import java.util.regex.Pattern;
  * Stand-in for the platform: the REST server that the collector (001) and the mobilidade client (003)
  * call for authentication, blob upload, the clocking event reader and the collector entities. It is not
  * the platform: a small HTTP server on 127.0.0.1 that does that work on the data file it ships
- * (platform-data.json: tenants with access key and secret, users with password, collectors) and keeps
- * what it receives, in memory and, for uploaded files, in a folder given at start.
+ * (platform-data.json: tenants with access key and secret, users with password and permissions,
+ * collectors, companies, employees and their biometric patterns) and keeps what it receives, in memory
+ * and, for uploaded files, in a folder given at start. The clock-in endpoints are in ClockInRoutes.
  *
  * <p>Run: {@code java -jar platform-stub-all.jar <port> <upload folder> [data file]}.
  */
@@ -101,6 +102,7 @@ public class PlatformStub {
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         registerCollectorRoutes();
+        new ClockInRoutes(this);
         server.createContext("/", this::dispatch);
         server.start();
     }
@@ -152,16 +154,8 @@ public class PlatformStub {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String key = method + " " + (path.startsWith("/upload/") ? "/upload" : path);
             try {
-                if (routes.containsKey(key)) {
-                    reply = routes.get(key).handle(new Request(method, path, exchange.getRequestURI().getQuery(), body, null));
-                } else if (authenticatedRoutes.containsKey(key)) {
-                    Session session = session(exchange.getRequestHeaders().getFirst("Authorization"));
-                    reply = session == null
-                            ? Reply.error(401, "Token inválido ou ausente")
-                            : authenticatedRoutes.get(key).handle(
-                                    new Request(method, path, exchange.getRequestURI().getQuery(), body, session));
-                } else {
-                    reply = Reply.error(404, "Recurso não encontrado: " + method + " " + path);
+                synchronized (this) {
+                    reply = handle(exchange, method, path, key, body);
                 }
             } catch (IOException | RuntimeException e) {
                 reply = Reply.error(400, "Pedido inválido: " + e.getMessage());
@@ -173,6 +167,20 @@ public class PlatformStub {
                 exchange.getResponseBody().write(out);
             }
         }
+    }
+
+    private Reply handle(HttpExchange exchange, String method, String path, String key, byte[] body) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        if (routes.containsKey(key)) {
+            return routes.get(key).handle(new Request(method, path, query, body, null));
+        }
+        if (authenticatedRoutes.containsKey(key)) {
+            Session session = session(exchange.getRequestHeaders().getFirst("Authorization"));
+            return session == null
+                    ? Reply.error(401, "Token inválido ou ausente")
+                    : authenticatedRoutes.get(key).handle(new Request(method, path, query, body, session));
+        }
+        return Reply.error(404, "Recurso não encontrado: " + method + " " + path);
     }
 
     private Session session(String authorization) {

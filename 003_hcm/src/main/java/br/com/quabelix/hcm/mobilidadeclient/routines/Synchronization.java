@@ -90,13 +90,15 @@ public class Synchronization {
         if (biometrics.isEmpty()) {
             LOGGER.info(CABECALHO_ERROS, "Não foram encontradas biometrias para sincronizar");
         } else {
-            // When the call fails, the returned DTO has a null or empty list of ids; the
-            // repository update receives it as it is.
+            // When the call fails, the returned DTO has a null or empty list of ids and nothing is
+            // marked; the clocking events below are sent all the same.
             SaveBiometricPatternReturnDto biometricIdsSyncList = callSaveBiometricPattern(biometrics);
             // Only ids that the cloud returned are marked synchronized, so rejected biometrics are
             // sent again on the next run.
-            biometricPatternRepositoryCustom.updatePlatformIdAndSyncronizedWhereIdIn(
-                   biometricIdsSyncList.getPatternSyncronizatedList());
+            if (!biometricIdsSyncList.isHasError()) {
+                biometricPatternRepositoryCustom.updatePlatformIdAndSyncronizedWhereIdIn(
+                       biometricIdsSyncList.getPatternSyncronizatedList());
+            }
         }
         
         // Realiza sincronização das marcações

@@ -28,7 +28,7 @@ public class UpdaterManager {
   private static final String PROPERTIES_VERSION = "version";
   private static final String PROPERTIES_URL = "new_url";
   private static final String PROPERTIES_RELEASE_DATE = "release_date";
-  private static final String PROPERTIES_FORCE_UPDATE = "force_upate";
+  private static final String PROPERTIES_FORCE_UPDATE = "force_update";
 
   private static final String THREAD_NAME = "Mobilidade-UpdateManager";
   private static final String DOWNLOAD_FILE_PART_NAME = "download-";

@@ -199,12 +199,14 @@ public class BiometricPatternServiceImpl implements BiometricPatternService {
 
             // Collectors.toMap throws IllegalStateException on duplicate client ids, which sends
             // the flow into the catch block before anything is saved.
-            biometricIdsSyncList.stream()
+            Map<String, BiometricPatternSyncReturnDTO> platformIds = biometricIdsSyncList.stream()
                     .collect(Collectors.toMap(BiometricPatternSyncReturnDTO::getClientid, biometric -> biometric));
 
-            // Each pattern is saved and then loaded into the reader's templates, so later identify
-            // calls can match it.
+            // Each pattern is saved with the platform id the platform gave it, so the next pull
+            // recognises the platform's copy, and then loaded into the reader's templates, so
+            // later identify calls can match it.
             biometricToSave.stream().forEach(biometricPatternEntity -> {
+                biometricPatternEntity.setPlatformId(platformIds.get(biometricPatternEntity.getId().toString()).getPlatformId());
                 biometricPatternRepository.save(biometricPatternEntity);
                 addToTemplates(biometricPatternEntity);
             });

@@ -1,0 +1,381 @@
+package br.com.quabelix.hcm.mobilidadeclient;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import br.com.quabelix.hcm.mobilidadeclient.common.SignatureControlCenter;
+import br.com.quabelix.hcm.mobilidadeclient.converter.BiometricPatternConverter;
+import br.com.quabelix.hcm.mobilidadeclient.dto.BiometricPatternSyncDTO;
+import br.com.quabelix.hcm.mobilidadeclient.dto.AppointmentEmployeeCodeDto;
+import br.com.quabelix.hcm.mobilidadeclient.dto.ClockingEventDto;
+import br.com.quabelix.hcm.mobilidadeclient.dto.DoBiometricCaptureDto;
+import br.com.quabelix.hcm.mobilidadeclient.dto.EmployeeDto;
+import br.com.quabelix.hcm.mobilidadeclient.dto.EmployeeListFilterDto;
+import br.com.quabelix.hcm.mobilidadeclient.dto.GetBiometricPatternsDto;
+import br.com.quabelix.hcm.mobilidadeclient.dto.ResourceAuthorizationDto;
+import br.com.quabelix.hcm.mobilidadeclient.dto.SaveBiometricPatternDto;
+import br.com.quabelix.hcm.mobilidadeclient.enumerations.BiometricStatusType;
+import br.com.quabelix.hcm.mobilidadeclient.exception.TemplateInfoNotFound;
+import br.com.quabelix.hcm.mobilidadeclient.model.BiometricPatternEntity;
+import br.com.quabelix.hcm.mobilidadeclient.model.ClockingEventEntity;
+import br.com.quabelix.hcm.mobilidadeclient.model.ConfigurationEntity;
+import br.com.quabelix.hcm.mobilidadeclient.model.EmployeeEntity;
+import br.com.quabelix.hcm.mobilidadeclient.repository.biometricpattern.BiometricPatternRepository;
+import br.com.quabelix.hcm.mobilidadeclient.repository.clockingevent.ClockingEventRepository;
+import br.com.quabelix.hcm.mobilidadeclient.repository.company.CompanyRepository;
+import br.com.quabelix.hcm.mobilidadeclient.repository.configuration.ConfigurationRepository;
+import br.com.quabelix.hcm.mobilidadeclient.repository.employee.EmployeeRepository;
+import br.com.quabelix.hcm.mobilidadeclient.routines.RoutineStarter;
+import br.com.quabelix.hcm.mobilidadeclient.routines.Synchronization;
+import br.com.quabelix.hcm.mobilidadeclient.service.appointment.AppointmentService;
+import br.com.quabelix.hcm.mobilidadeclient.service.biometricpattern.BiometricPatternService;
+import br.com.quabelix.hcm.mobilidadeclient.service.clockingevent.ClockingEventService;
+import br.com.quabelix.hcm.mobilidadeclient.service.employee.EmployeeService;
+import br.com.quabelix.hcm.mobilidadeclient.util.AuthorizationResource;
+import br.com.quabelix.hcm.mobilidadeclient.util.HcmPontoMobileProvider;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.HttpStatus;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import stubs.platform.PlatformStub;
+
+/**
+ * Os trabalhos do client com a plataforma, contra o stand-in iniciado nesta JVM e a leitora simulada.
+ */
+@SpringBootTest(properties = "spring.datasource.url=jdbc:h2:mem:client-platform")
+class PlatformJobsTest {
+
+  static final String ANA = "e0000000-0000-4000-8000-000000000001";
+  static final String BRUNO = "e0000000-0000-4000-8000-000000000002";
+  static final String BRIDGE = "/t/quabelix.com.br/bridge/1.0/rest/";
+
+  static PlatformStub platform;
+  static Path uploads;
+  static Path finger = Paths.get("finger.txt").toAbsolutePath();
+
+  @DynamicPropertySource
+  static void platformUrls(DynamicPropertyRegistry registry) throws Exception {
+    Files.writeString(Paths.get("config.properties"), "profile=prod\nupdater.enable=false\n"
+        + "biometrics.security.level=5\nclocking.event.signature.key.v1=chave-de-teste\n");
+    uploads = Files.createTempDirectory("platform-uploads");
+    platform = PlatformStub.start(0, uploads, null);
+    registry.add("mobilidade.platform.url", () -> platform.baseUrl() + BRIDGE);
+    registry.add("mobilidade.platform.anonymous-url", () -> platform.baseUrl() + "/t/quabelix.com.br/bridge/1.0/anonymous/rest/");
+  }
+
+  @AfterAll
+  static void stopPlatform() throws Exception {
+    platform.stop();
+    Files.deleteIfExists(finger);
+  }
+
+  @Autowired
+  ConfigurationRepository configurationRepository;
+  @Autowired
+  RoutineStarter routineStarter;
+  @Autowired
+  EmployeeRepository employeeRepository;
+  @Autowired
+  BiometricPatternRepository biometricPatternRepository;
+  @Autowired
+  CompanyRepository companyRepository;
+  @Autowired
+  ClockingEventRepository clockingEventRepository;
+  @Autowired
+  ClockingEventService clockingEventService;
+  @Autowired
+  AppointmentService appointmentService;
+  @Autowired
+  BiometricPatternService biometricPatternService;
+  @Autowired
+  EmployeeService employeeService;
+  @Autowired
+  HcmPontoMobileProvider hcmPontoMobileProvider;
+  @Autowired
+  SignatureControlCenter signatureControlCenter;
+  @Autowired
+  Synchronization synchronization;
+  @Autowired
+  BiometricPatternConverter biometricPatternConverter;
+
+  /** A configuração guardada e a partida do client, que roda as rotinas. */
+  @BeforeEach
+  void configuredAndStarted() {
+    if (configurationRepository.findFirstBy().isEmpty()) {
+      ConfigurationEntity configuration = new ConfigurationEntity();
+      configuration.setCnpj("12345678000199");
+      configuration.setTenant("empresa");
+      configuration.setDomain("empresa.com.br");
+      configuration.setAppKey("chave-de-acesso");
+      configuration.setAppSecret("segredo-da-chave");
+      configurationRepository.save(configuration);
+    }
+    routineStarter.start();
+  }
+
+  static void placeFinger(String template) throws Exception {
+    Files.writeString(finger, template);
+  }
+
+  EmployeeEntity employee(String externalId) {
+    return employeeRepository.findByExternalIdAndEnabled(externalId, true).orElseThrow();
+  }
+
+  ArrayNode platformArray(String field) {
+    return (ArrayNode) platform.data().get(field);
+  }
+
+  JsonNode platformEvent(String id) {
+    return platform.data().path("clockingEvents").path(id);
+  }
+
+  @Test
+  void startUpPullBringsTheCompanyEmployeesAndPatterns() {
+    assertThat(companyRepository.findFirstBy().orElseThrow().getTimeZone()).isEqualTo("America/Sao_Paulo");
+    assertThat(biometricPatternRepository.findByEmployeeIdAndEnabled(employee(ANA), true))
+        .extracting(BiometricPatternEntity::getPattern).containsExactlyInAnyOrder("DIGITAL-ANA-1", "DIGITAL-ANA-2");
+    assertThat(employeeRepository.findByExternalIdAndEnabled("e0000000-0000-4000-8000-000000000003", true))
+        .as("colaborador de outra filial").isEmpty();
+  }
+
+  @Test
+  void pullDisablesRemovedEmployeesAndUpdatesChangedPatterns() throws Exception {
+    ArrayNode employees = platformArray("employees");
+    JsonNode bruno = employees.get(1);
+    ObjectNode anaFirst = (ObjectNode) platformArray("biometricPatterns").get(0);
+    try {
+      employees.remove(1);
+      anaFirst.put("pattern", "DIGITAL-ANA-1-NOVA").put("updatedAt", "2026-06-01T12:00:00Z");
+
+      routineStarter.start();
+
+      assertThat(employeeRepository.findByExternalIdAndEnabled(BRUNO, true)).isEmpty();
+      assertThat(biometricPatternRepository.findByPatternAndEnabled("DIGITAL-BRUNO-1", true)).isEmpty();
+      assertThat(biometricPatternRepository.findByPatternAndEnabled("DIGITAL-ANA-1-NOVA", true)).isPresent();
+      placeFinger("DIGITAL-ANA-1-NOVA");
+      assertThat(clockingEventService.doClockingEvent(null).getEmployeeName()).isEqualTo("Ana Souza");
+    } finally {
+      employees.insert(1, bruno);
+      anaFirst.put("pattern", "DIGITAL-ANA-1").put("updatedAt", "2026-06-02T12:00:00Z");
+      routineStarter.start();
+    }
+  }
+
+  @Test
+  void fingerprintPunchIsSignedInTheCompanyTimeZoneAndSent() throws Exception {
+    placeFinger("DIGITAL-ANA-2");
+
+    ClockingEventDto punch = clockingEventService.doClockingEvent(null);
+
+    ClockingEventEntity event = clockingEventRepository.findById(UUID.fromString(punch.getId())).orElseThrow();
+    assertThat(punch.getEmployeeName()).isEqualTo("Ana Souza");
+    assertThat(event.getTimeZone()).isEqualTo(ZonedDateTime.now(ZoneId.of("America/Sao_Paulo")).getOffset().toString());
+    assertThat(event.getSignatureVersion()).isEqualTo(1L);
+    assertThat(event.getSignature()).isEqualTo(signatureControlCenter.generateSignature(event));
+    assertThat(event.getSyncronized()).isTrue();
+    assertThat(platformEvent(punch.getId()).path("signature").path("signature").asText()).isEqualTo(event.getSignature());
+
+    long before = clockingEventRepository.count();
+    placeFinger("DEDO-DESCONHECIDO");
+    assertThatThrownBy(() -> clockingEventService.doClockingEvent(null)).isInstanceOf(TemplateInfoNotFound.class);
+    assertThat(clockingEventRepository.count()).isEqualTo(before);
+  }
+
+  @Test
+  void employeeCodePunchNeedsThatEmployeesFinger() throws Exception {
+    placeFinger("DIGITAL-BRUNO-1");
+    var ok = appointmentService.doAppointmentByEmployeeCode(new AppointmentEmployeeCodeDto(BRUNO));
+    assertThat(ok.getStatusCode()).isEqualTo(HttpStatus.OK);
+    assertThat(((ClockingEventDto) ok.getBody().getPayload()).getEmployeeName()).isEqualTo("Bruno Lima");
+
+    var otherFinger = appointmentService.doAppointmentByEmployeeCode(new AppointmentEmployeeCodeDto(ANA));
+    assertThat(otherFinger.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+    assertThat(otherFinger.getBody().getError()).isEqualTo("Biometria não confere com a do colaborador informado.");
+
+    var unknown = appointmentService.doAppointmentByEmployeeCode(new AppointmentEmployeeCodeDto("nao-existe"));
+    assertThat(unknown.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+  }
+
+  @Test
+  void enrolmentCapturesSavesPushesListsAndDiscards() throws Exception {
+    String bruno = employee(BRUNO).getId().toString();
+    placeFinger("DIGITAL-BRUNO-2");
+    var capture = biometricPatternService.doBiometricCapture(bruno, 2, null);
+    assertThat(capture.getBody().getPayload()).isEqualTo("DIGITAL-BRUNO-2");
+    placeFinger("DIGITAL-ANA-1");
+    assertThat(biometricPatternService.doBiometricCapture(bruno, 2, null).getStatusCode())
+        .as("digital já cadastrada").isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+
+    var saved = biometricPatternService.saveBiometricPattern(new SaveBiometricPatternDto(bruno, List.of(capture(2, "DIGITAL-BRUNO-2"))));
+
+    assertThat(saved.getStatusCode()).isEqualTo(HttpStatus.OK);
+    assertThat(platformArray("biometricPatterns")).anyMatch(p -> p.path("pattern").asText().equals("DIGITAL-BRUNO-2")
+        && p.path("employeeId").asText().equals(BRUNO));
+    @SuppressWarnings("unchecked")
+    var listed = (List<br.com.quabelix.hcm.mobilidadeclient.dto.BiometricPatternDto>) biometricPatternService
+        .getBiometricPatterns(new GetBiometricPatternsDto(bruno)).getBody().getPayload();
+    assertThat(listed).extracting(p -> p.getPattern()).contains("DIGITAL-BRUNO-1", "DIGITAL-BRUNO-2");
+    assertThat(biometricPatternService.discartBiometricPattern(bruno).getStatusCode()).isEqualTo(HttpStatus.OK);
+    placeFinger("DIGITAL-BRUNO-2");
+    assertThat(clockingEventService.doClockingEvent(null).getEmployeeName()).isEqualTo("Bruno Lima");
+  }
+
+  @Test
+  void enrolledPatternKeepsItsPlatformIdAcrossAPull() throws Exception {
+    EmployeeEntity ana = employee(ANA);
+    biometricPatternService.saveBiometricPattern(new SaveBiometricPatternDto(ana.getId().toString(),
+        List.of(capture(4, "DIGITAL-ANA-4"))));
+
+    routineStarter.start();
+
+    List<BiometricPatternEntity> patterns = biometricPatternRepository.findByEmployeeIdAndEnabled(ana, true);
+    assertThat(patterns).extracting(BiometricPatternEntity::getPatternNumber).doesNotHaveDuplicates();
+    BiometricPatternEntity enrolled = biometricPatternRepository.findByPatternAndEnabled("DIGITAL-ANA-4", true).orElseThrow();
+    assertThat(platformArray("biometricPatterns")).anyMatch(p -> p.path("platformId").asText().equals(enrolled.getPlatformId()));
+  }
+
+  @Test
+  void refusedPatternPushDoesNotStopTheClockingEventsSync() {
+    EmployeeEntity ana = employee(ANA);
+    BiometricPatternEntity pending = biometricPatternConverter.toEntity(
+        new BiometricPatternSyncDTO(null, null, ANA, "DIGITAL-ANA-5", 5, "Nitgen", null, null), ana);
+    pending.setSyncronized(false);
+    biometricPatternRepository.save(pending);
+    ClockingEventEntity event = unsyncedEvent(ana);
+    ArrayNode permissions = (ArrayNode) platformArray("tenants").get(0).get("permissions");
+    permissions.removeAll();
+    try {
+      synchronization.doSyncronize();
+    } finally {
+      permissions.add("saveBiometricPattern");
+      biometricPatternRepository.delete(pending);
+    }
+
+    assertThat(clockingEventRepository.findById(event.getId()).orElseThrow().getSyncronized()).isTrue();
+  }
+
+  static DoBiometricCaptureDto capture(int number, String pattern) {
+    DoBiometricCaptureDto capture = new DoBiometricCaptureDto();
+    capture.setPatternNumber(number);
+    capture.setPattern(pattern);
+    return capture;
+  }
+
+  @Test
+  void patternPushRefusedWith403SavesNothingAnd401IsRetriedWithANewToken() throws Exception {
+    String ana = employee(ANA).getId().toString();
+    ArrayNode permissions = (ArrayNode) platformArray("tenants").get(0).get("permissions");
+    permissions.removeAll();
+    try {
+      var refused = biometricPatternService.saveBiometricPattern(new SaveBiometricPatternDto(ana, List.of(capture(3, "DIGITAL-ANA-3"))));
+      assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+      assertThat(biometricPatternRepository.findByPatternAndEnabled("DIGITAL-ANA-3", true)).isEmpty();
+    } finally {
+      permissions.add("saveBiometricPattern");
+    }
+
+    platform.expireTokens();
+    var saved = biometricPatternService.saveBiometricPattern(new SaveBiometricPatternDto(ana, List.of(capture(3, "DIGITAL-ANA-3"))));
+    assertThat(saved.getStatusCode()).isEqualTo(HttpStatus.OK);
+  }
+
+  @Test
+  void eventsRecordedWhilePlatformIsDownAreSentWhenItIsBack() throws Exception {
+    int port = Integer.parseInt(platform.baseUrl().substring(platform.baseUrl().lastIndexOf(':') + 1));
+    JsonNode data = platform.data();
+    platform.stop();
+    ClockingEventDto punch;
+    try {
+      placeFinger("DIGITAL-ANA-1");
+      punch = clockingEventService.doClockingEvent(null);
+      assertThat(clockingEventRepository.findById(UUID.fromString(punch.getId())).orElseThrow().getSyncronized()).isFalse();
+    } finally {
+      platform = PlatformStub.start(port, uploads, data);
+    }
+
+    var sync = clockingEventService.syncronizeClockingEvent();
+
+    assertThat(sync.getStatusCode()).isEqualTo(HttpStatus.OK);
+    assertThat(clockingEventRepository.findById(UUID.fromString(punch.getId())).orElseThrow().getSyncronized()).isTrue();
+    assertThat(platformEvent(punch.getId()).isMissingNode()).isFalse();
+  }
+
+  @Test
+  void importErrorLeavesTheWholeBatchUnsynced() {
+    EmployeeEntity stranger = new EmployeeEntity();
+    stranger.setName("Estranho");
+    stranger.setExternalId("desconhecido-na-plataforma");
+    stranger = employeeRepository.save(stranger);
+    ClockingEventEntity strangerEvent = unsyncedEvent(stranger);
+    ClockingEventEntity anaEvent = unsyncedEvent(employee(ANA));
+    try {
+      clockingEventService.syncronizeClockingEvent();
+
+      assertThat(clockingEventRepository.findById(anaEvent.getId()).orElseThrow().getSyncronized()).isFalse();
+      assertThat(clockingEventRepository.findById(strangerEvent.getId()).orElseThrow().getSyncronized()).isFalse();
+    } finally {
+      clockingEventRepository.delete(strangerEvent);
+      clockingEventService.syncronizeClockingEvent();
+    }
+  }
+
+  ClockingEventEntity unsyncedEvent(EmployeeEntity employee) {
+    ClockingEventEntity event = new ClockingEventEntity();
+    event.setEmployee(employee);
+    event.setCompany(companyRepository.findFirstBy().orElseThrow());
+    event.setDateEvent(java.time.LocalDate.now());
+    event.setTimeEvent(java.time.LocalTime.now());
+    return clockingEventRepository.save(event);
+  }
+
+  @Test
+  void employeeListAndRegistrationNumberLookup() throws Exception {
+    var list = employeeService.getEmployeeList(new EmployeeListFilterDto("ana", null));
+    assertThat(list.getRecords()).extracting(EmployeeDto::getBiometricStatus).containsExactly(BiometricStatusType.REGISTERED);
+
+    var found = employeeService.getEmployeeByRegistrationNumber(1001L);
+    assertThat(found).singleElement().satisfies(e -> assertThat(e.getName()).isEqualTo("Ana Souza"));
+    assertThat(employeeService.getEmployeeByRegistrationNumber(9999L)).isEmpty();
+  }
+
+  @Test
+  void accessCheckFollowsTheUsersPermissions() throws Exception {
+    String token = userToken("operador@empresa.com.br", "senha-operador");
+
+    assertThat(hcmPontoMobileProvider.hasAccess(new ResourceAuthorizationDto(token, AuthorizationResource.CLOCK_EVENT_LIST))).isTrue();
+    assertThat(hcmPontoMobileProvider.hasAccess(new ResourceAuthorizationDto(token, AuthorizationResource.BIOMETRICPATTERN))).isFalse();
+  }
+
+  static String userToken(String username, String password) throws Exception {
+    HttpResponse<String> login = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create(platform.baseUrl() + BRIDGE + "platform/authentication/actions/login"))
+        .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}"))
+        .build(), HttpResponse.BodyHandlers.ofString());
+    ObjectMapper mapper = new ObjectMapper();
+    return mapper.readTree(mapper.readTree(login.body()).path("jsonToken").asText()).path("access_token").asText();
+  }
+}

@@ -1,0 +1,139 @@
+package br.com.quabelix.hcm.mobilidadeclient.updater;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A atualização do client: o UpdaterManager baixa o download.zip de um servidor local e pede a saída,
+ * e o 004 aplica o zip e reinicia o client.
+ */
+class SelfUpdateTest {
+
+  static final Path CONFIG = Paths.get("config.properties");
+
+  HttpServer server;
+  String savedConfig;
+  byte[] zip;
+  CountDownLatch downloaded = new CountDownLatch(1);
+
+  @TempDir
+  Path install;
+
+  @BeforeEach
+  void serveUpdate() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+      out.putNextEntry(new ZipEntry("version.txt"));
+      out.write("2.0.0".getBytes());
+      out.putNextEntry(new ZipEntry("updater.properties"));
+      out.write(("updater.copy.files=version.txt;updater.properties\n" + childProperties()).getBytes());
+    }
+    zip = bytes.toByteArray();
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/update.zip", exchange -> {
+      exchange.sendResponseHeaders(200, zip.length);
+      exchange.getResponseBody().write(zip);
+      exchange.close();
+    });
+    server.start();
+    savedConfig = Files.exists(CONFIG) ? Files.readString(CONFIG) : "";
+    Files.deleteIfExists(Paths.get("download.zip"));
+    Files.deleteIfExists(Paths.get("download-2.0.0.zip"));
+  }
+
+  @AfterEach
+  void restore() throws Exception {
+    server.stop(0);
+    Files.writeString(CONFIG, savedConfig);
+  }
+
+  String childProperties() throws Exception {
+    Path classes = Paths.get(UpdatedChild.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    return "updater.classpath=" + classes.toString().replace('\\', '/') + "\nupdater.mainclass=" + UpdatedChild.class.getName() + "\n";
+  }
+
+  void publish(String releaseDate, boolean forced) throws Exception {
+    String versionFile = "version=2.0.0\nnew_url=http://127.0.0.1:" + server.getAddress().getPort() + "/update.zip\n"
+        + "release_date=" + releaseDate + "\nforce_update=" + forced + "\n";
+    server.createContext("/version.properties", exchange -> {
+      exchange.sendResponseHeaders(200, versionFile.length());
+      exchange.getResponseBody().write(versionFile.getBytes());
+      exchange.close();
+    });
+    Files.writeString(CONFIG, savedConfig + "\nmobilidadeclient.S3.version.URL.v2=http://127.0.0.1:"
+        + server.getAddress().getPort() + "/version.properties\n");
+  }
+
+  boolean checkForUpdate() throws Exception {
+    UpdaterManager manager = new UpdaterManager(new UpdaterListener() {
+      @Override
+      public void updateFailed(Throwable e) {
+      }
+
+      @Override
+      public void foundNewVersion(String msg) {
+      }
+
+      @Override
+      public void fileDownloaded() {
+        downloaded.countDown();
+      }
+    });
+    manager.setApplicationVersion("1.0.0");
+    manager.start();
+    try {
+      return downloaded.await(10, TimeUnit.SECONDS);
+    } finally {
+      manager.stop();
+    }
+  }
+
+  @Test
+  void downloadedUpdateIsAppliedBySupervisorAndClientRestarts() throws Exception {
+    publish(LocalDate.now().toString(), false);
+
+    assertThat(checkForUpdate()).isTrue();
+    assertThat(Files.readAllBytes(Paths.get("download.zip"))).isEqualTo(zip);
+
+    Files.copy(Paths.get("download.zip"), install.resolve("download.zip"));
+    Files.writeString(install.resolve("version.txt"), "1.0.0");
+    Files.writeString(install.resolve("updater.properties"), childProperties());
+    // O 004 é carregado sem inicializar: o seu bloco estático lê o updater.properties da pasta atual.
+    Class<?> supervisor = Class.forName("br.com.quabelix.hcm.mobilidadeclient.updater.UpdaterMain", false, getClass().getClassLoader());
+    Path supervisorClasses = Paths.get(supervisor.getProtectionDomain().getCodeSource().getLocation().toURI());
+    ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", supervisorClasses.toString(), supervisor.getName());
+    pb.directory(install.toFile()).redirectErrorStream(true).redirectOutput(install.resolve("updater.out").toFile());
+    pb.environment().remove("JAVA_HOME");
+    pb.environment().remove("JAVA_HOME_MOB");
+    Process process = pb.start();
+
+    assertThat(process.waitFor(60, TimeUnit.SECONDS)).isTrue();
+    assertThat(Files.readAllLines(install.resolve("runs.log"))).isEqualTo(List.of("1.0.0", "2.0.0"));
+  }
+
+  @Test
+  void forcedUpdateIsTakenOutsideTheReleaseWindow() throws Exception {
+    publish(LocalDate.now().minusDays(60).toString(), true);
+
+    assertThat(checkForUpdate()).isTrue();
+  }
+}
