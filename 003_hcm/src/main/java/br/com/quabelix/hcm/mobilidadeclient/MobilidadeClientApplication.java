@@ -15,9 +15,11 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.stereotype.Controller;
 
 @SpringBootApplication
+@EnableScheduling
 @Controller
 public class MobilidadeClientApplication {
 	static Logger logger = LoggerFactory.getLogger(MobilidadeClientApplication.class);

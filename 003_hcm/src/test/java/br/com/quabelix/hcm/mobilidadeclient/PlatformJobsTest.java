@@ -2,6 +2,13 @@ package br.com.quabelix.hcm.mobilidadeclient;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import br.com.quabelix.hcm.mobilidadeclient.common.SignatureControlCenter;
 import br.com.quabelix.hcm.mobilidadeclient.converter.BiometricPatternConverter;
@@ -56,17 +63,25 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.scheduling.annotation.ScheduledAnnotationBeanPostProcessor;
+import org.springframework.scheduling.config.CronTask;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import stubs.platform.PlatformStub;
 
 /**
- * Os trabalhos do client com a plataforma, contra o stand-in iniciado nesta JVM e a leitora simulada.
+ * Os trabalhos do client com a plataforma, contra o stand-in iniciado nesta JVM e a leitora simulada:
+ * pelos serviços e, nas telas, por HTTP.
  */
 @SpringBootTest(properties = "spring.datasource.url=jdbc:h2:mem:client-platform")
+@AutoConfigureMockMvc
 class PlatformJobsTest {
 
   static final String ANA = "e0000000-0000-4000-8000-000000000001";
@@ -377,5 +392,98 @@ class PlatformJobsTest {
         .build(), HttpResponse.BodyHandlers.ofString());
     ObjectMapper mapper = new ObjectMapper();
     return mapper.readTree(mapper.readTree(login.body()).path("jsonToken").asText()).path("access_token").asText();
+  }
+
+  @Autowired
+  MockMvc mvc;
+  @Autowired
+  ScheduledAnnotationBeanPostProcessor scheduledTasks;
+
+  ResultActions postJson(String url, String json) throws Exception {
+    return mvc.perform(post(url).contentType(MediaType.APPLICATION_JSON).content(json));
+  }
+
+  @Test
+  void punchScreenOverHttp() throws Exception {
+    placeFinger("DIGITAL-ANA-1");
+    mvc.perform(post("/api/clocking-events/fingerprint"))
+        .andExpect(jsonPath("$.typeMessage").value("SUCCESS"))
+        .andExpect(jsonPath("$.dtoVerify.employeeName").value("Ana Souza"));
+    mvc.perform(get("/api/clocking-events/last")).andExpect(jsonPath("$.employeeName").value("Ana Souza"));
+    postJson("/api/clocking-events/employee-code", "{\"employee\":{\"id\":\"" + ANA + "\"}}")
+        .andExpect(jsonPath("$.typeMessage").value("SUCCESS"));
+    postJson("/api/appointments/employee-code", "{\"employeeCode\":\"" + ANA + "\"}")
+        .andExpect(status().isOk()).andExpect(jsonPath("$.payload.employeeName").value("Ana Souza"));
+    mvc.perform(get("/api/appointments/date-time")).andExpect(status().isOk());
+
+    placeFinger("DEDO-DESCONHECIDO");
+    mvc.perform(post("/api/clocking-events/fingerprint"))
+        .andExpect(jsonPath("$.typeMessage").value("ERROR"))
+        .andExpect(jsonPath("$.dtoVerify").value("Digital não encontrada para nenhum colaborador."));
+    postJson("/api/clocking-events/employee-code", "{\"employee\":{\"id\":\"" + ANA + "\"}}")
+        .andExpect(jsonPath("$.typeMessage").value("ERROR"));
+  }
+
+  @Test
+  void clockingEventsScreenListsAndSyncsOverHttp() throws Exception {
+    placeFinger("DIGITAL-BRUNO-1");
+    clockingEventService.doClockingEvent(null);
+
+    postJson("/api/clocking-events/list", "{\"employeeName\":\"bruno\",\"syncronized\":true,"
+        + "\"pageInfo\":{\"pageNumber\":0,\"pageSize\":1}}")
+        .andExpect(jsonPath("$.records[0].employeeName").value("Bruno Lima"))
+        .andExpect(jsonPath("$.records.length()").value(1));
+    mvc.perform(post("/api/clocking-events/sync")).andExpect(status().isNotFound())
+        .andExpect(jsonPath("$.error").value("Não foram encontradas marcações para sincronizar."));
+  }
+
+  @Test
+  void employeesScreenEnrolsOverHttp() throws Exception {
+    String ana = employee(ANA).getId().toString();
+    postJson("/api/employees/list", "{\"employeeName\":\"souza\"}")
+        .andExpect(jsonPath("$.records[0].biometricStatus").value("REGISTERED"));
+    mvc.perform(get("/api/employees/registration-number/1001")).andExpect(jsonPath("$[0].name").value("Ana Souza"));
+
+    placeFinger("DIGITAL-ANA-6");
+    postJson("/api/biometric-patterns/capture", "{\"employeeId\":\"" + ana + "\",\"patternNumber\":6}")
+        .andExpect(jsonPath("$.payload").value("DIGITAL-ANA-6"));
+    postJson("/api/biometric-patterns/save", "{\"employeeId\":\"" + ana + "\",\"biometrics\":"
+        + "[{\"patternNumber\":6,\"pattern\":\"DIGITAL-ANA-6\"}]}").andExpect(status().isOk());
+    postJson("/api/biometric-patterns/list", "{\"employeeId\":\"" + ana + "\"}")
+        .andExpect(jsonPath("$.payload[?(@.patternNumber == 6)].pattern").value("DIGITAL-ANA-6"));
+    mvc.perform(post("/api/biometric-patterns/discard/" + ana)).andExpect(status().isOk());
+  }
+
+  @Test
+  void configurationStatusAndAccessCheckOverHttp() throws Exception {
+    mvc.perform(get("/api/configuration/status")).andExpect(jsonPath("$.hasConfiguration").value(true));
+    String granted = userToken("operador@empresa.com.br", "senha-operador");
+    String refused = userToken("operador@empresa.com.br", "senha-operador");
+
+    postJson("/api/access/check", "{\"token\":\"" + granted + "\",\"resource\":\"CLOCK_EVENT_LIST\"}")
+        .andExpect(content().string("true"));
+    postJson("/api/access/check", "{\"token\":\"" + refused + "\",\"resource\":\"BIOMETRICPATTERN\"}")
+        .andExpect(content().string("false"));
+
+    mvc.perform(get("/api/access/valid").param("token", granted)).andExpect(content().string("true"));
+    mvc.perform(get("/api/access/valid").param("token", refused)).andExpect(content().string("false"));
+  }
+
+  @Test
+  void cookieFilterServesThePageAndLeavesRestPathsAlone() throws Exception {
+    mvc.perform(get("/")).andExpect(forwardedUrl("/index.html"))
+        .andExpect(header().string("Set-Cookie", org.hamcrest.Matchers.startsWith("br.com.quabelix.mobilidade.client.backend=")));
+    mvc.perform(get("/api/configuration/status")).andExpect(forwardedUrl(null)).andExpect(status().isOk());
+    mvc.perform(get("/configurationEntities")).andExpect(forwardedUrl(null))
+        .andExpect(jsonPath("$._embedded.configurationEntities[0].cnpj").value("12345678000199"));
+  }
+
+  @Test
+  void cleanRoutineIsScheduledForMidnight() {
+    assertThat(scheduledTasks.getScheduledTasks()).anySatisfy(task -> {
+      assertThat(task.getTask()).isInstanceOf(CronTask.class);
+      assertThat(((CronTask) task.getTask()).getExpression()).isEqualTo("0 0 0 * * *");
+      assertThat(task.getTask().getRunnable().toString()).contains("CleanRoutine.clean");
+    });
   }
 }

@@ -72,7 +72,7 @@ public class FilterCookie implements Filter {
 
     @Override
     public void destroy() {
-        throw new UnsupportedOperationException();
+        LOGGER.info("########## Destroying Custom filter ##########");
     }
 
 }
