@@ -410,8 +410,6 @@ class PlatformJobsTest {
         .andExpect(jsonPath("$.typeMessage").value("SUCCESS"))
         .andExpect(jsonPath("$.dtoVerify.employeeName").value("Ana Souza"));
     mvc.perform(get("/api/clocking-events/last")).andExpect(jsonPath("$.employeeName").value("Ana Souza"));
-    postJson("/api/clocking-events/employee-code", "{\"employee\":{\"id\":\"" + ANA + "\"}}")
-        .andExpect(jsonPath("$.typeMessage").value("SUCCESS"));
     postJson("/api/appointments/employee-code", "{\"employeeCode\":\"" + ANA + "\"}")
         .andExpect(status().isOk()).andExpect(jsonPath("$.payload.employeeName").value("Ana Souza"));
     mvc.perform(get("/api/appointments/date-time")).andExpect(status().isOk());
@@ -420,8 +418,6 @@ class PlatformJobsTest {
     mvc.perform(post("/api/clocking-events/fingerprint"))
         .andExpect(jsonPath("$.typeMessage").value("ERROR"))
         .andExpect(jsonPath("$.dtoVerify").value("Digital não encontrada para nenhum colaborador."));
-    postJson("/api/clocking-events/employee-code", "{\"employee\":{\"id\":\"" + ANA + "\"}}")
-        .andExpect(jsonPath("$.typeMessage").value("ERROR"));
   }
 
   @Test
@@ -476,6 +472,22 @@ class PlatformJobsTest {
     mvc.perform(get("/api/configuration/status")).andExpect(forwardedUrl(null)).andExpect(status().isOk());
     mvc.perform(get("/configurationEntities")).andExpect(forwardedUrl(null))
         .andExpect(jsonPath("$._embedded.configurationEntities[0].cnpj").value("12345678000199"));
+  }
+
+  @Test
+  void updateQueriesAreNotReachableOverHttp() throws Exception {
+    ClockingEventEntity event = unsyncedEvent(employee(ANA));
+    try {
+      mvc.perform(get("/clockingEventEntities/search/updateSyncronizedWhereIdIn").param("ids", event.getId().toString()))
+          .andExpect(status().isNotFound());
+      mvc.perform(get("/employeeEntities/search/updateEnabledWhereIdNotIn").param("externalIds", ANA))
+          .andExpect(status().isNotFound());
+
+      assertThat(clockingEventRepository.findById(event.getId()).orElseThrow().getSyncronized()).isFalse();
+      assertThat(employeeRepository.findByExternalIdAndEnabled(BRUNO, true)).isPresent();
+    } finally {
+      clockingEventRepository.delete(event);
+    }
   }
 
   @Test

@@ -85,6 +85,14 @@ class CollectorApiTest {
   }
 
   @Test
+  void invalidCronIsRejectedAndTheRunningScheduleKept() throws Exception {
+    postJson("/api/configuration", "{\"appKey\":\"chave\",\"appSecret\":\"segredo\",\"tenantName\":\"quabelix\","
+        + "\"scheduleCron\":\"a cada minuto\"}").andExpect(status().isBadRequest());
+
+    assertThat(scheduledTaskManager.getCurrentTask().isCancelled()).isFalse();
+  }
+
+  @Test
   void testConnectionWithMissingFieldIsRejected() throws Exception {
     postJson("/api/configuration/test-connection", "{\"appKey\":\"chave\",\"tenantName\":\"quabelix\"}")
         .andExpect(status().isBadRequest())

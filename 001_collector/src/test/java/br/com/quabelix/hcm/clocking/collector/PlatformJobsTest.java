@@ -2,6 +2,7 @@ package br.com.quabelix.hcm.clocking.collector;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.doThrow;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -195,6 +196,22 @@ class PlatformJobsTest {
     assertThat(synced.getName()).isEqualTo("REL02 - Relógio da fábrica");
     assertThat(synced.getFileType()).isEqualTo(FileType.OTHER);
     assertThat(synced.getCollectorLayoutId()).isEqualTo("b7d3e9f0-2222-4c5d-8e02-000000000002");
+  }
+
+  @Test
+  void templateSyncedDuringARunKeepsItsChangesAndGetsTheCheckDate() throws Exception {
+    CollectorTemplateEntity template = template(folder + "/*.txt", KNOWN_COLLECTOR, "layout-antigo");
+    readyFile("durante.txt", "sincronizado durante a execução\n");
+    doAnswer(call -> {
+      mvc.perform(post("/api/sync/collectors")).andExpect(jsonPath("$.updated").value(1));
+      return call.callRealMethod();
+    }).when(readerService).processClockingEvents(any());
+
+    mvc.perform(post("/api/job/execute")).andExpect(status().isOk());
+
+    CollectorTemplateEntity stored = templateRepository.findById(template.getId()).orElseThrow();
+    assertThat(stored.getCollectorLayoutId()).isEqualTo(KNOWN_LAYOUT);
+    assertThat(stored.getLastCheckDate()).isNotNull();
   }
 
   @Test

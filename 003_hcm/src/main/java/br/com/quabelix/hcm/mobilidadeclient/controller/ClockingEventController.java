@@ -4,7 +4,6 @@ import br.com.quabelix.hcm.mobilidadeclient.dto.ClockingEventDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.ClockingEventListFilterDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.ClockingEventListResponseDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.ClockingEventOutputDto;
-import br.com.quabelix.hcm.mobilidadeclient.dto.GetEmployeeByExternalIdQueryDTO;
 import br.com.quabelix.hcm.mobilidadeclient.dto.response.Response;
 import br.com.quabelix.hcm.mobilidadeclient.exception.BiometricInterfaceNotFoundException;
 import br.com.quabelix.hcm.mobilidadeclient.exception.DeviceNotFoundException;
@@ -58,17 +57,6 @@ public class ClockingEventController {
             return output(EnMessageType.SUCCESS, clockingEventService.doClockingEvent(pattern));
         } catch (TemplateInfoNotFound e) {
             return output(EnMessageType.ERROR, FINGER_NOT_FOUND);
-        } catch (BiometricInterfaceNotFoundException | DeviceNotFoundException e) {
-            return output(EnMessageType.ERROR, READER_NOT_FOUND);
-        }
-    }
-
-    @PostMapping("/employee-code")
-    public ClockingEventOutputDto doClockingEventByEmployeeCode(@RequestBody GetEmployeeByExternalIdQueryDTO request) {
-        try {
-            return output(EnMessageType.SUCCESS, clockingEventService.doClockingEventByEmployeeCode(request));
-        } catch (TemplateInfoNotFound e) {
-            return output(EnMessageType.ERROR, "Biometria não confere com a do colaborador informado.");
         } catch (BiometricInterfaceNotFoundException | DeviceNotFoundException e) {
             return output(EnMessageType.ERROR, READER_NOT_FOUND);
         }

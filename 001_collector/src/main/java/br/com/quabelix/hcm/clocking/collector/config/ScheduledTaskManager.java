@@ -57,22 +57,21 @@ public class ScheduledTaskManager {
    * @throws IllegalArgumentException Se a expressão cron for inválida
    */
   public void rescheduleMonitoringTask(Runnable task, String newCronExpression) {
-    // Cancela a tarefa anterior se existir
-    ScheduledFuture<Object> previousTask = monitoringTaskRef.get();
-    // The old task is cancelled before the new trigger is validated, so an invalid cron leaves no
-    // monitoring task scheduled.
-    if (previousTask != null && !previousTask.isCancelled()) {
-      // false lets a run already in progress finish, so old and new schedules never interrupt each
-      // other mid-run.
-      previousTask.cancel(false);
-      log.info("Tarefa de monitoramento anterior cancelada");
-    }
-
-    // Agenda a nova tarefa
     try {
       // CronTrigger throws IllegalArgumentException on a malformed expression, and that is
-      // rethrown below.
-      ScheduledFuture<?> newTask = taskScheduler.schedule(task, new CronTrigger(newCronExpression));
+      // rethrown below before the old task is cancelled, so it keeps running.
+      CronTrigger newTrigger = new CronTrigger(newCronExpression);
+      // Cancela a tarefa anterior se existir
+      ScheduledFuture<Object> previousTask = monitoringTaskRef.get();
+      if (previousTask != null && !previousTask.isCancelled()) {
+        // false lets a run already in progress finish, so old and new schedules never interrupt each
+        // other mid-run.
+        previousTask.cancel(false);
+        log.info("Tarefa de monitoramento anterior cancelada");
+      }
+
+      // Agenda a nova tarefa
+      ScheduledFuture<?> newTask = taskScheduler.schedule(task, newTrigger);
       // Wrapped so the reference can keep a single ScheduledFuture<Object> type.
       monitoringTaskRef.set(new ScheduledFutureAdapter(newTask));
       log.info("Tarefa de monitoramento re-agendada com sucesso. Nova expressão cron: {}", newCronExpression);

@@ -189,7 +189,7 @@ public class FileMonitoringJob {
             int[] result = processDirectory(template);
             // The check date is saved only after the directory is processed without throwing.
             template.setLastCheckDate(LocalDateTime.now());
-            collectorTemplateRepository.save(template);
+            collectorTemplateRepository.updateLastCheckDate(template.getId(), template.getLastCheckDate());
             return result;
         } catch (Exception e) {
             log.error("Erro ao processar arquivos do coletor {}: {}", template.getName(), template.getFileNamePattern(),

@@ -3,6 +3,7 @@ package br.com.quabelix.hcm.clocking.collector.repository;
 import br.com.quabelix.hcm.clocking.collector.entity.CollectorTemplateEntity;
 import br.com.quabelix.hcm.clocking.collector.entity.FileType;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -10,9 +11,11 @@ import java.util.UUID;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Repositório para gerenciamento de templates de coletores de arquivos.
@@ -66,4 +69,15 @@ public interface CollectorTemplateRepository extends JpaRepository<CollectorTemp
   Page<CollectorTemplateEntity> findFiltered(
       @Param("activeOnly") boolean activeOnly,
       Pageable pageable);
+
+  /**
+   * Grava só a data da última verificação, sem regravar o resto do template.
+   *
+   * @param id ID do template
+   * @param lastCheckDate data da verificação
+   */
+  @Transactional
+  @Modifying
+  @Query("UPDATE CollectorTemplateEntity c SET c.lastCheckDate = :lastCheckDate WHERE c.id = :id")
+  void updateLastCheckDate(@Param("id") UUID id, @Param("lastCheckDate") LocalDateTime lastCheckDate);
 }

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -141,10 +142,10 @@ class UpdaterMainTest {
     }
 
     @Test
-    void wrongChecksumRejectsTheDownload() throws Exception {
+    void refusedDownloadIsDeletedAndTheNextCheckDownloadsItAgain() throws Exception {
         Files.write(Paths.get(COLLECTOR_JAR), collectorJar("1.0"));
         byte[] zip = updateZip("2.0");
-        serve("2.0", "0".repeat(64), zip);
+        serve("2.0", sha256(zip), Arrays.copyOf(zip, zip.length / 2));
         writeUpdaterProperties("1.0", url("/version.properties"));
         updater = new TestUpdater(true);
         updater.run();
@@ -155,6 +156,11 @@ class UpdaterMainTest {
         assertFalse(Files.exists(Paths.get(COLLECTOR_JAR + ".new")));
         assertFalse(Files.exists(Paths.get(COLLECTOR_JAR + ".bak")));
         assertEquals(1, Files.readAllLines(Paths.get("collector.log")).size());
+
+        served.put("/update.zip", zip);
+        updater.checkForUpdates();
+
+        awaitCollector("2.0");
     }
 
     @Test

@@ -11,8 +11,10 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
+import org.springframework.data.rest.core.annotation.RepositoryRestResource;
 import org.springframework.transaction.annotation.Transactional;
 
+@RepositoryRestResource(exported = false)
 public interface ClockingEventRepository extends JpaRepository<ClockingEventEntity, UUID> {
 
     /** Dias que uma marcação já sincronizada fica no client. */

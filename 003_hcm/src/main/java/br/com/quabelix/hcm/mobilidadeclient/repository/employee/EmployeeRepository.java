@@ -10,8 +10,10 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
+import org.springframework.data.rest.core.annotation.RepositoryRestResource;
 import org.springframework.transaction.annotation.Transactional;
 
+@RepositoryRestResource(exported = false)
 public interface EmployeeRepository extends JpaRepository<EmployeeEntity, UUID> {
 
     List<EmployeeEntity> findByEnabled(Boolean enabled);

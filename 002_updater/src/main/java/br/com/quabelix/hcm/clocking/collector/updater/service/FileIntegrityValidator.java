@@ -28,11 +28,13 @@ public final class FileIntegrityValidator {
      * @param filePath     o arquivo baixado
      * @param expectedHash o hash SHA-256 esperado
      * @throws IOException       se houver erro ao ler o arquivo
-     * @throws SecurityException se o hash calculado for diferente do esperado
+     * @throws SecurityException se o hash calculado for diferente do esperado (o arquivo é apagado)
      */
     public static void validateFileIntegrity(Path filePath, String expectedHash) throws IOException {
         String actualHash = calculateSha256(filePath);
         if (!actualHash.equalsIgnoreCase(expectedHash.trim())) {
+            // O arquivo recusado é apagado: a próxima tentativa o baixa de novo.
+            Files.deleteIfExists(filePath);
             throw new SecurityException("Hash SHA-256 inválido para " + filePath
                     + " (esperado: " + expectedHash + ", calculado: " + actualHash + ")");
         }
