@@ -69,7 +69,6 @@ public class PlatformStub {
     /** fileId pedido -> versão; um fileId fica em uploaded quando os bytes chegam. */
     private final Map<String, String> requestedUploads = new ConcurrentHashMap<>();
     private final Map<String, String> uploaded = new ConcurrentHashMap<>();
-    private final Map<String, JsonNode> readerSummaries = new ConcurrentHashMap<>();
     /** "METHOD caminho" -> tratador; os tratadores que exigem token recebem a sessão. */
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Handler> authenticatedRoutes = new HashMap<>();
@@ -271,9 +270,7 @@ public class PlatformStub {
                 return Reply.error(400, "Layout de coletor desconhecido: " + file.path("collectorLayoutId").asText());
             }
         }
-        String summaryId = UUID.randomUUID().toString();
-        readerSummaries.put(summaryId, files);
-        return new Reply(200, Map.of("summaryId", summaryId));
+        return new Reply(200, Map.of("summaryId", UUID.randomUUID().toString()));
     }
 
     private boolean knownLayout(String layoutId) {

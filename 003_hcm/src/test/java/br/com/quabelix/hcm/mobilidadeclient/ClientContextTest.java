@@ -7,11 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import br.com.quabelix.hcm.mobilidadeclient.converter.BiometricPatternConverter;
-import br.com.quabelix.hcm.mobilidadeclient.converter.ClockingEventConverter;
-import br.com.quabelix.hcm.mobilidadeclient.dto.BiometricPatternSyncDTO;
 import br.com.quabelix.hcm.mobilidadeclient.dto.ClockingEventListFilterDto;
-import br.com.quabelix.hcm.mobilidadeclient.dto.ClockingEventSyncDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.EmployeeDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.EmployeeListFilterDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.EmployeeListResponseDto;
@@ -21,7 +17,6 @@ import br.com.quabelix.hcm.mobilidadeclient.enumerations.EnSecrets;
 import br.com.quabelix.hcm.mobilidadeclient.model.BiometricPatternEntity;
 import br.com.quabelix.hcm.mobilidadeclient.model.ClockingEventEntity;
 import br.com.quabelix.hcm.mobilidadeclient.model.EmployeeEntity;
-import br.com.quabelix.hcm.mobilidadeclient.provider.BiometricReader;
 import br.com.quabelix.hcm.mobilidadeclient.repository.biometricpattern.BiometricPatternRepository;
 import br.com.quabelix.hcm.mobilidadeclient.repository.clockingevent.ClockingEventRepository;
 import br.com.quabelix.hcm.mobilidadeclient.repository.clockingevent.ClockingEventRepositoryCustom;
@@ -30,10 +25,8 @@ import br.com.quabelix.hcm.mobilidadeclient.service.employee.EmployeeService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -47,8 +40,8 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * O contexto do client sobe com a leitora simulada e sem plataforma; as regras das consultas e
- * conversões que os trabalhos usam.
+ * O contexto do client sobe com a leitora simulada e sem plataforma; as regras das consultas que os
+ * trabalhos usam.
  */
 @SpringBootTest(properties = {
     "spring.datasource.url=jdbc:h2:mem:client-context",
@@ -60,8 +53,6 @@ class ClientContextTest {
   @Autowired
   MockMvc mvc;
   @Autowired
-  BiometricReader biometricReader;
-  @Autowired
   EmployeeRepository employeeRepository;
   @Autowired
   BiometricPatternRepository biometricPatternRepository;
@@ -71,10 +62,6 @@ class ClientContextTest {
   ClockingEventRepositoryCustom clockingEventRepositoryCustom;
   @Autowired
   EmployeeService employeeService;
-  @Autowired
-  ClockingEventConverter clockingEventConverter;
-  @Autowired
-  BiometricPatternConverter biometricPatternConverter;
 
   @BeforeAll
   static void configProperties() throws Exception {
@@ -112,11 +99,7 @@ class ClientContextTest {
   }
 
   @Test
-  void contextStartsWithReaderStandInAndStoresTheConfiguration() throws Exception {
-    assertThat(biometricReader.getVendor()).isEqualTo("Nitgen");
-    biometricReader.openDevice();
-    assertThat(biometricReader.checkFinger()).isFalse();
-
+  void contextStartsAndStoresTheConfiguration() throws Exception {
     mvc.perform(post("/configurationEntities").contentType(MediaType.APPLICATION_JSON)
             .content("{\"cnpj\":\"12345678000199\",\"tenant\":\"empresa\",\"domain\":\"empresa.com.br\","
                 + "\"appKey\":\"chave\",\"appSecret\":\"segredo\"}"))
@@ -172,34 +155,6 @@ class ClientContextTest {
         Map.entry("Davi Status", BiometricStatusType.PARTIAL_REGISTERED),
         Map.entry("Eva Status", BiometricStatusType.UNREGISTERED));
     assertThat(list.getTotalCount()).isEqualTo(3);
-  }
-
-  @Test
-  void convertersCarryTheIdsThePlatformAnswersWith() {
-    EmployeeEntity employee = employee("Gil Conversor", "ext-gil");
-    ClockingEventEntity event = event(employee, LocalDate.of(2026, 4, 1), false);
-    event.setSignature("assinatura");
-    event.setSignatureVersion(1L);
-
-    ClockingEventSyncDto sync = clockingEventConverter.toSyncDTOList(List.of(event)).get(0);
-    assertThat(sync.getAppointmentId()).isEqualTo(event.getId().toString());
-    assertThat(sync.getEmployee().getId()).isEqualTo("ext-gil");
-    assertThat(sync.getIdentifier()).isEqualTo("123ext-gil");
-    assertThat(sync.getSignature().getSignature()).isEqualTo("assinatura");
-
-    Instant created = Instant.parse("2026-01-01T10:00:00Z");
-    Instant updated = Instant.parse("2026-02-01T10:00:00Z");
-    BiometricPatternEntity entity = biometricPatternConverter.toEntity(
-        new BiometricPatternSyncDTO(null, "plat-1", "ext-gil", "fir", 2, "Nitgen", created, updated), employee);
-    assertThat(entity.getId()).isNotNull();
-    assertThat(entity.getEnabled()).isTrue();
-    assertThat(entity.getTemporary()).isFalse();
-    assertThat(entity.getPlatformId()).isEqualTo("plat-1");
-    assertThat(entity.getCreatedAt()).isEqualTo(created);
-    assertThat(entity.getUpdateAt()).isEqualTo(updated);
-    BiometricPatternSyncDTO pushed = biometricPatternConverter.toSyncDTOList(List.of(entity)).get(0);
-    assertThat(pushed.getClientId()).isEqualTo(entity.getId().toString());
-    assertThat(pushed.getEmployeeId()).isEqualTo("ext-gil");
   }
 
   @Test

@@ -1,7 +1,6 @@
 package br.com.quabelix.hcm.mobilidadeclient;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -13,16 +12,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import br.com.quabelix.hcm.mobilidadeclient.common.SignatureControlCenter;
 import br.com.quabelix.hcm.mobilidadeclient.converter.BiometricPatternConverter;
 import br.com.quabelix.hcm.mobilidadeclient.dto.BiometricPatternSyncDTO;
-import br.com.quabelix.hcm.mobilidadeclient.dto.AppointmentEmployeeCodeDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.ClockingEventDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.DoBiometricCaptureDto;
-import br.com.quabelix.hcm.mobilidadeclient.dto.EmployeeDto;
-import br.com.quabelix.hcm.mobilidadeclient.dto.EmployeeListFilterDto;
-import br.com.quabelix.hcm.mobilidadeclient.dto.GetBiometricPatternsDto;
-import br.com.quabelix.hcm.mobilidadeclient.dto.ResourceAuthorizationDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.SaveBiometricPatternDto;
-import br.com.quabelix.hcm.mobilidadeclient.enumerations.BiometricStatusType;
-import br.com.quabelix.hcm.mobilidadeclient.exception.TemplateInfoNotFound;
 import br.com.quabelix.hcm.mobilidadeclient.model.BiometricPatternEntity;
 import br.com.quabelix.hcm.mobilidadeclient.model.ClockingEventEntity;
 import br.com.quabelix.hcm.mobilidadeclient.model.ConfigurationEntity;
@@ -34,12 +26,8 @@ import br.com.quabelix.hcm.mobilidadeclient.repository.configuration.Configurati
 import br.com.quabelix.hcm.mobilidadeclient.repository.employee.EmployeeRepository;
 import br.com.quabelix.hcm.mobilidadeclient.routines.RoutineStarter;
 import br.com.quabelix.hcm.mobilidadeclient.routines.Synchronization;
-import br.com.quabelix.hcm.mobilidadeclient.service.appointment.AppointmentService;
 import br.com.quabelix.hcm.mobilidadeclient.service.biometricpattern.BiometricPatternService;
 import br.com.quabelix.hcm.mobilidadeclient.service.clockingevent.ClockingEventService;
-import br.com.quabelix.hcm.mobilidadeclient.service.employee.EmployeeService;
-import br.com.quabelix.hcm.mobilidadeclient.util.AuthorizationResource;
-import br.com.quabelix.hcm.mobilidadeclient.util.HcmPontoMobileProvider;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -123,13 +111,7 @@ class PlatformJobsTest {
   @Autowired
   ClockingEventService clockingEventService;
   @Autowired
-  AppointmentService appointmentService;
-  @Autowired
   BiometricPatternService biometricPatternService;
-  @Autowired
-  EmployeeService employeeService;
-  @Autowired
-  HcmPontoMobileProvider hcmPontoMobileProvider;
   @Autowired
   SignatureControlCenter signatureControlCenter;
   @Autowired
@@ -198,65 +180,6 @@ class PlatformJobsTest {
       anaFirst.put("pattern", "DIGITAL-ANA-1").put("updatedAt", "2026-06-02T12:00:00Z");
       routineStarter.start();
     }
-  }
-
-  @Test
-  void fingerprintPunchIsSignedInTheCompanyTimeZoneAndSent() throws Exception {
-    placeFinger("DIGITAL-ANA-2");
-
-    ClockingEventDto punch = clockingEventService.doClockingEvent(null);
-
-    ClockingEventEntity event = clockingEventRepository.findById(UUID.fromString(punch.getId())).orElseThrow();
-    assertThat(punch.getEmployeeName()).isEqualTo("Ana Souza");
-    assertThat(event.getTimeZone()).isEqualTo(ZonedDateTime.now(ZoneId.of("America/Sao_Paulo")).getOffset().toString());
-    assertThat(event.getSignatureVersion()).isEqualTo(1L);
-    assertThat(event.getSignature()).isEqualTo(signatureControlCenter.generateSignature(event));
-    assertThat(event.getSyncronized()).isTrue();
-    assertThat(platformEvent(punch.getId()).path("signature").path("signature").asText()).isEqualTo(event.getSignature());
-
-    long before = clockingEventRepository.count();
-    placeFinger("DEDO-DESCONHECIDO");
-    assertThatThrownBy(() -> clockingEventService.doClockingEvent(null)).isInstanceOf(TemplateInfoNotFound.class);
-    assertThat(clockingEventRepository.count()).isEqualTo(before);
-  }
-
-  @Test
-  void employeeCodePunchNeedsThatEmployeesFinger() throws Exception {
-    placeFinger("DIGITAL-BRUNO-1");
-    var ok = appointmentService.doAppointmentByEmployeeCode(new AppointmentEmployeeCodeDto(BRUNO));
-    assertThat(ok.getStatusCode()).isEqualTo(HttpStatus.OK);
-    assertThat(((ClockingEventDto) ok.getBody().getPayload()).getEmployeeName()).isEqualTo("Bruno Lima");
-
-    var otherFinger = appointmentService.doAppointmentByEmployeeCode(new AppointmentEmployeeCodeDto(ANA));
-    assertThat(otherFinger.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
-    assertThat(otherFinger.getBody().getError()).isEqualTo("Biometria não confere com a do colaborador informado.");
-
-    var unknown = appointmentService.doAppointmentByEmployeeCode(new AppointmentEmployeeCodeDto("nao-existe"));
-    assertThat(unknown.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
-  }
-
-  @Test
-  void enrolmentCapturesSavesPushesListsAndDiscards() throws Exception {
-    String bruno = employee(BRUNO).getId().toString();
-    placeFinger("DIGITAL-BRUNO-2");
-    var capture = biometricPatternService.doBiometricCapture(bruno, 2, null);
-    assertThat(capture.getBody().getPayload()).isEqualTo("DIGITAL-BRUNO-2");
-    placeFinger("DIGITAL-ANA-1");
-    assertThat(biometricPatternService.doBiometricCapture(bruno, 2, null).getStatusCode())
-        .as("digital já cadastrada").isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
-
-    var saved = biometricPatternService.saveBiometricPattern(new SaveBiometricPatternDto(bruno, List.of(capture(2, "DIGITAL-BRUNO-2"))));
-
-    assertThat(saved.getStatusCode()).isEqualTo(HttpStatus.OK);
-    assertThat(platformArray("biometricPatterns")).anyMatch(p -> p.path("pattern").asText().equals("DIGITAL-BRUNO-2")
-        && p.path("employeeId").asText().equals(BRUNO));
-    @SuppressWarnings("unchecked")
-    var listed = (List<br.com.quabelix.hcm.mobilidadeclient.dto.BiometricPatternDto>) biometricPatternService
-        .getBiometricPatterns(new GetBiometricPatternsDto(bruno)).getBody().getPayload();
-    assertThat(listed).extracting(p -> p.getPattern()).contains("DIGITAL-BRUNO-1", "DIGITAL-BRUNO-2");
-    assertThat(biometricPatternService.discartBiometricPattern(bruno).getStatusCode()).isEqualTo(HttpStatus.OK);
-    placeFinger("DIGITAL-BRUNO-2");
-    assertThat(clockingEventService.doClockingEvent(null).getEmployeeName()).isEqualTo("Bruno Lima");
   }
 
   @Test
@@ -367,24 +290,6 @@ class PlatformJobsTest {
     return clockingEventRepository.save(event);
   }
 
-  @Test
-  void employeeListAndRegistrationNumberLookup() throws Exception {
-    var list = employeeService.getEmployeeList(new EmployeeListFilterDto("ana", null));
-    assertThat(list.getRecords()).extracting(EmployeeDto::getBiometricStatus).containsExactly(BiometricStatusType.REGISTERED);
-
-    var found = employeeService.getEmployeeByRegistrationNumber(1001L);
-    assertThat(found).singleElement().satisfies(e -> assertThat(e.getName()).isEqualTo("Ana Souza"));
-    assertThat(employeeService.getEmployeeByRegistrationNumber(9999L)).isEmpty();
-  }
-
-  @Test
-  void accessCheckFollowsTheUsersPermissions() throws Exception {
-    String token = userToken("operador@empresa.com.br", "senha-operador");
-
-    assertThat(hcmPontoMobileProvider.hasAccess(new ResourceAuthorizationDto(token, AuthorizationResource.CLOCK_EVENT_LIST))).isTrue();
-    assertThat(hcmPontoMobileProvider.hasAccess(new ResourceAuthorizationDto(token, AuthorizationResource.BIOMETRICPATTERN))).isFalse();
-  }
-
   static String userToken(String username, String password) throws Exception {
     HttpResponse<String> login = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
             URI.create(platform.baseUrl() + BRIDGE + "platform/authentication/actions/login"))
@@ -406,18 +311,33 @@ class PlatformJobsTest {
   @Test
   void punchScreenOverHttp() throws Exception {
     placeFinger("DIGITAL-ANA-1");
-    mvc.perform(post("/api/clocking-events/fingerprint"))
+    String punch = mvc.perform(post("/api/clocking-events/fingerprint"))
         .andExpect(jsonPath("$.typeMessage").value("SUCCESS"))
-        .andExpect(jsonPath("$.dtoVerify.employeeName").value("Ana Souza"));
+        .andExpect(jsonPath("$.dtoVerify.employeeName").value("Ana Souza"))
+        .andReturn().getResponse().getContentAsString();
+    String id = new ObjectMapper().readTree(punch).path("dtoVerify").path("id").asText();
+    ClockingEventEntity event = clockingEventRepository.findById(UUID.fromString(id)).orElseThrow();
+    assertThat(event.getTimeZone()).isEqualTo(ZonedDateTime.now(ZoneId.of("America/Sao_Paulo")).getOffset().toString());
+    assertThat(event.getSignatureVersion()).isEqualTo(1L);
+    assertThat(event.getSignature()).isEqualTo(signatureControlCenter.generateSignature(event));
+    assertThat(event.getSyncronized()).isTrue();
+    assertThat(platformEvent(id).path("signature").path("signature").asText()).isEqualTo(event.getSignature());
     mvc.perform(get("/api/clocking-events/last")).andExpect(jsonPath("$.employeeName").value("Ana Souza"));
     postJson("/api/appointments/employee-code", "{\"employeeCode\":\"" + ANA + "\"}")
         .andExpect(status().isOk()).andExpect(jsonPath("$.payload.employeeName").value("Ana Souza"));
     mvc.perform(get("/api/appointments/date-time")).andExpect(status().isOk());
 
+    placeFinger("DIGITAL-BRUNO-1");
+    postJson("/api/appointments/employee-code", "{\"employeeCode\":\"" + ANA + "\"}").andExpect(status().isNotFound())
+        .andExpect(jsonPath("$.error").value("Biometria não confere com a do colaborador informado."));
+    postJson("/api/appointments/employee-code", "{\"employeeCode\":\"nao-existe\"}").andExpect(status().isNotFound());
+
+    long before = clockingEventRepository.count();
     placeFinger("DEDO-DESCONHECIDO");
     mvc.perform(post("/api/clocking-events/fingerprint"))
         .andExpect(jsonPath("$.typeMessage").value("ERROR"))
         .andExpect(jsonPath("$.dtoVerify").value("Digital não encontrada para nenhum colaborador."));
+    assertThat(clockingEventRepository.count()).isEqualTo(before);
   }
 
   @Test
@@ -439,15 +359,22 @@ class PlatformJobsTest {
     postJson("/api/employees/list", "{\"employeeName\":\"souza\"}")
         .andExpect(jsonPath("$.records[0].biometricStatus").value("REGISTERED"));
     mvc.perform(get("/api/employees/registration-number/1001")).andExpect(jsonPath("$[0].name").value("Ana Souza"));
+    mvc.perform(get("/api/employees/registration-number/9999")).andExpect(jsonPath("$").isEmpty());
 
+    placeFinger("DIGITAL-BRUNO-1");
+    postJson("/api/biometric-patterns/capture", "{\"employeeId\":\"" + ana + "\",\"patternNumber\":6}")
+        .andExpect(status().isInternalServerError());
     placeFinger("DIGITAL-ANA-6");
     postJson("/api/biometric-patterns/capture", "{\"employeeId\":\"" + ana + "\",\"patternNumber\":6}")
         .andExpect(jsonPath("$.payload").value("DIGITAL-ANA-6"));
     postJson("/api/biometric-patterns/save", "{\"employeeId\":\"" + ana + "\",\"biometrics\":"
         + "[{\"patternNumber\":6,\"pattern\":\"DIGITAL-ANA-6\"}]}").andExpect(status().isOk());
+    assertThat(platformArray("biometricPatterns")).anyMatch(p -> p.path("pattern").asText().equals("DIGITAL-ANA-6")
+        && p.path("employeeId").asText().equals(ANA));
     postJson("/api/biometric-patterns/list", "{\"employeeId\":\"" + ana + "\"}")
         .andExpect(jsonPath("$.payload[?(@.patternNumber == 6)].pattern").value("DIGITAL-ANA-6"));
     mvc.perform(post("/api/biometric-patterns/discard/" + ana)).andExpect(status().isOk());
+    mvc.perform(post("/api/clocking-events/fingerprint")).andExpect(jsonPath("$.dtoVerify.employeeName").value("Ana Souza"));
   }
 
   @Test

@@ -24,7 +24,7 @@ public class Nitgen extends BiometricInterface {
 
     public static final String FINGER_FILE_PROPERTY = "biometric.finger.file";
 
-    private final NBioBSPJNI.DEVICE_INFO_EX device = new NBioBSPJNI.DEVICE_INFO_EX((short) 1, (short) 0, "Stand-in", "Leitor simulado");
+    private final NBioBSPJNI.DEVICE_INFO_EX device = new NBioBSPJNI.DEVICE_INFO_EX();
     private boolean windowOption;
     private boolean open;
     private List<TemplateDTO> templates = new ArrayList<>();

@@ -6,18 +6,7 @@ package com.nitgen.SDK.BSP;
  */
 public class NBioBSPJNI {
 
-    /** Descrição de um leitor conectado. */
+    /** Descrição de um leitor conectado: o client só a repassa. */
     public static class DEVICE_INFO_EX {
-        public short NameID;
-        public short Instance;
-        public String Name;
-        public String Description;
-
-        public DEVICE_INFO_EX(short nameId, short instance, String name, String description) {
-            this.NameID = nameId;
-            this.Instance = instance;
-            this.Name = name;
-            this.Description = description;
-        }
     }
 }

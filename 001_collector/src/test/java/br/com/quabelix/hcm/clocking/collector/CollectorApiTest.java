@@ -12,9 +12,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import br.com.quabelix.hcm.clocking.collector.config.FileProcessingConfiguration;
 import br.com.quabelix.hcm.clocking.collector.config.ScheduledTaskManager;
+import br.com.quabelix.hcm.clocking.collector.entity.CollectorTemplateEntity;
 import br.com.quabelix.hcm.clocking.collector.entity.ConfigurationEntity;
+import br.com.quabelix.hcm.clocking.collector.entity.FileType;
+import br.com.quabelix.hcm.clocking.collector.entity.ProcessStatus;
+import br.com.quabelix.hcm.clocking.collector.entity.ProcessedFileEntity;
+import br.com.quabelix.hcm.clocking.collector.repository.CollectorTemplateRepository;
 import br.com.quabelix.hcm.clocking.collector.repository.ConfigurationRepository;
 import br.com.quabelix.hcm.clocking.collector.repository.JobExecutionLogRepository;
+import br.com.quabelix.hcm.clocking.collector.repository.ProcessedFileRepository;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +52,10 @@ class CollectorApiTest {
   ConfigurationRepository configurationRepository;
   @Autowired
   JobExecutionLogRepository jobExecutionLogRepository;
+  @Autowired
+  CollectorTemplateRepository templateRepository;
+  @Autowired
+  ProcessedFileRepository processedFileRepository;
   @Autowired
   FileProcessingConfiguration fileProcessingConfiguration;
   @Autowired
@@ -184,10 +194,22 @@ class CollectorApiTest {
   }
 
   @Test
-  void statisticsAreCounted() throws Exception {
+  void statisticsCountCollectorsActiveOnesFilesAndErrors() throws Exception {
+    processedFileRepository.deleteAll();
+    templateRepository.deleteAll();
+    for (boolean active : new boolean[] {true, false}) {
+      templateRepository.save(CollectorTemplateEntity.builder().name("Portaria").fileType(FileType.AFD)
+          .collectorLayoutId("l1").fileNamePattern("/dados/ponto/*.txt").active(active).build());
+    }
+    for (ProcessStatus status : new ProcessStatus[] {ProcessStatus.SUCCESS, ProcessStatus.ERROR, ProcessStatus.DUPLICATE}) {
+      processedFileRepository.save(ProcessedFileEntity.builder().fileName("a.txt").status(status).build());
+    }
+
     mvc.perform(get("/api/statistics"))
         .andExpect(status().isOk())
-        .andExpect(jsonPath("$.totalCollectors").isNumber())
-        .andExpect(jsonPath("$.totalFiles").isNumber());
+        .andExpect(jsonPath("$.totalCollectors").value(2))
+        .andExpect(jsonPath("$.totalActiveCollectors").value(1))
+        .andExpect(jsonPath("$.totalFiles").value(3))
+        .andExpect(jsonPath("$.totalErrors").value(1));
   }
 }

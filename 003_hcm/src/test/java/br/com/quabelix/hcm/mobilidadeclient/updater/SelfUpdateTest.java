@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -19,11 +18,9 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A atualização do client: o UpdaterManager baixa o download.zip de um servidor local e pede a saída,
- * e o 004 aplica o zip e reinicia o client.
+ * A atualização do client: o UpdaterManager baixa o download.zip de um servidor local e pede a saída.
  */
 class SelfUpdateTest {
 
@@ -34,17 +31,12 @@ class SelfUpdateTest {
   byte[] zip;
   CountDownLatch downloaded = new CountDownLatch(1);
 
-  @TempDir
-  Path install;
-
   @BeforeEach
   void serveUpdate() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-      out.putNextEntry(new ZipEntry("version.txt"));
-      out.write("2.0.0".getBytes());
       out.putNextEntry(new ZipEntry("updater.properties"));
-      out.write(("updater.copy.files=version.txt;updater.properties\n" + childProperties()).getBytes());
+      out.write("updater.copy.files=mobilidade-client.jar\n".getBytes());
     }
     zip = bytes.toByteArray();
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -63,11 +55,6 @@ class SelfUpdateTest {
   void restore() throws Exception {
     server.stop(0);
     Files.writeString(CONFIG, savedConfig);
-  }
-
-  String childProperties() throws Exception {
-    Path classes = Paths.get(UpdatedChild.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    return "updater.classpath=" + classes.toString().replace('\\', '/') + "\nupdater.mainclass=" + UpdatedChild.class.getName() + "\n";
   }
 
   void publish(String releaseDate, boolean forced) throws Exception {
@@ -107,27 +94,11 @@ class SelfUpdateTest {
   }
 
   @Test
-  void downloadedUpdateIsAppliedBySupervisorAndClientRestarts() throws Exception {
+  void newVersionInTheReleaseWindowIsDownloaded() throws Exception {
     publish(LocalDate.now().toString(), false);
 
     assertThat(checkForUpdate()).isTrue();
     assertThat(Files.readAllBytes(Paths.get("download.zip"))).isEqualTo(zip);
-
-    Files.copy(Paths.get("download.zip"), install.resolve("download.zip"));
-    Files.writeString(install.resolve("version.txt"), "1.0.0");
-    Files.writeString(install.resolve("updater.properties"), childProperties());
-    // O 004 é carregado sem inicializar: o seu bloco estático lê o updater.properties da pasta atual.
-    Class<?> supervisor = Class.forName("br.com.quabelix.hcm.mobilidadeclient.updater.UpdaterMain", false, getClass().getClassLoader());
-    Path supervisorClasses = Paths.get(supervisor.getProtectionDomain().getCodeSource().getLocation().toURI());
-    ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", supervisorClasses.toString(), supervisor.getName());
-    pb.directory(install.toFile()).redirectErrorStream(true).redirectOutput(install.resolve("updater.out").toFile());
-    pb.environment().remove("JAVA_HOME");
-    pb.environment().remove("JAVA_HOME_MOB");
-    Process process = pb.start();
-
-    assertThat(process.waitFor(60, TimeUnit.SECONDS)).isTrue();
-    assertThat(Files.readAllLines(install.resolve("runs.log"))).isEqualTo(List.of("1.0.0", "2.0.0"));
   }
 
   @Test

@@ -5,8 +5,4 @@ public class BlobServiceException extends RuntimeException {
     public BlobServiceException(String message) {
         super(message);
     }
-
-    public BlobServiceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -72,11 +72,14 @@ class UpdaterMainTest {
         }
     }
 
+    /** Esvazia a pasta de trabalho que o surefire dá aos testes, target/test-install, pelo seu caminho. */
     @BeforeEach
-    void cleanInstallFolder() throws IOException {
-        try (Stream<Path> files = Files.walk(Paths.get("."))) {
+    void cleanInstallFolder() throws Exception {
+        Path install = Paths.get(UpdaterMainTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                .resolveSibling("test-install");
+        try (Stream<Path> files = Files.walk(Files.createDirectories(install))) {
             for (Path p : files.sorted(Comparator.reverseOrder()).toList()) {
-                if (!p.equals(Paths.get("."))) {
+                if (!p.equals(install)) {
                     Files.delete(p);
                 }
             }

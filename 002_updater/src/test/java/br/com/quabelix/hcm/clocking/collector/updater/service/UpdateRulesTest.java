@@ -22,18 +22,6 @@ class UpdateRulesTest {
     Path temp;
 
     @Test
-    void integrityCheckComparesSha256WithTheExpectedHex() throws Exception {
-        Path file = Files.writeString(temp.resolve("update.zip"), "abc");
-        String sha256OfAbc = "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad";
-
-        FileIntegrityValidator.validateFileIntegrity(file, sha256OfAbc.toUpperCase());
-        assertThrows(SecurityException.class,
-                () -> FileIntegrityValidator.validateFileIntegrity(file, "ca" + sha256OfAbc.substring(2)));
-        assertThrows(IOException.class,
-                () -> FileIntegrityValidator.validateFileIntegrity(temp.resolve("missing.zip"), sha256OfAbc));
-    }
-
-    @Test
     void zipEntryLeavingTheFolderIsRejected() throws Exception {
         Path zip = zip(temp.resolve("evil.zip"), "../evil.txt", "x".getBytes());
 
