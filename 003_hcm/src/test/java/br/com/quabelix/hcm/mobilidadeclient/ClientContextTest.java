@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import br.com.quabelix.biometricInterface.TemplateDTO;
 import br.com.quabelix.hcm.mobilidadeclient.dto.ClockingEventListFilterDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.EmployeeDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.EmployeeListFilterDto;
@@ -17,6 +18,7 @@ import br.com.quabelix.hcm.mobilidadeclient.enumerations.EnSecrets;
 import br.com.quabelix.hcm.mobilidadeclient.model.BiometricPatternEntity;
 import br.com.quabelix.hcm.mobilidadeclient.model.ClockingEventEntity;
 import br.com.quabelix.hcm.mobilidadeclient.model.EmployeeEntity;
+import br.com.quabelix.hcm.mobilidadeclient.provider.NitgenBiometricReaderProvider;
 import br.com.quabelix.hcm.mobilidadeclient.repository.biometricpattern.BiometricPatternRepository;
 import br.com.quabelix.hcm.mobilidadeclient.repository.clockingevent.ClockingEventRepository;
 import br.com.quabelix.hcm.mobilidadeclient.repository.clockingevent.ClockingEventRepositoryCustom;
@@ -27,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -155,6 +159,29 @@ class ClientContextTest {
         Map.entry("Davi Status", BiometricStatusType.PARTIAL_REGISTERED),
         Map.entry("Eva Status", BiometricStatusType.UNREGISTERED));
     assertThat(list.getTotalCount()).isEqualTo(3);
+  }
+
+  @Test
+  void readerGivesAnAddedTemplateAnIdThatNoOtherTemplateHolds() throws Exception {
+    NitgenBiometricReaderProvider reader = new NitgenBiometricReaderProvider();
+    List<TemplateDTO> loaded = new ArrayList<>();
+    for (int id = 1; id <= 3; id++) {
+      loaded.add(template("fir-" + id, id));
+    }
+    reader.loadTemplates(loaded);
+    reader.removeFromTemplates(loaded.get(0));
+    TemplateDTO added = template("fir-novo", 0);
+    reader.addToTemplates(added);
+
+    assertThat(reader.identifyBiometricTemplate(reader.identify("fir-novo").orElseThrow())).isEqualTo(added.getInfo());
+  }
+
+  static TemplateDTO template(String fir, int id) {
+    TemplateDTO template = new TemplateDTO();
+    template.setFir(fir);
+    template.setInfo(UUID.randomUUID());
+    template.setId(id);
+    return template;
   }
 
   @Test

@@ -50,9 +50,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.scheduling.annotation.ScheduledAnnotationBeanPostProcessor;
@@ -160,7 +163,8 @@ class PlatformJobsTest {
   }
 
   @Test
-  void pullDisablesRemovedEmployeesAndUpdatesChangedPatterns() throws Exception {
+  @ExtendWith(OutputCaptureExtension.class)
+  void pullDisablesRemovedEmployeesAndUpdatesChangedPatterns(CapturedOutput log) throws Exception {
     ArrayNode employees = platformArray("employees");
     JsonNode bruno = employees.get(1);
     ObjectNode anaFirst = (ObjectNode) platformArray("biometricPatterns").get(0);
@@ -173,6 +177,7 @@ class PlatformJobsTest {
       assertThat(employeeRepository.findByExternalIdAndEnabled(BRUNO, true)).isEmpty();
       assertThat(biometricPatternRepository.findByPatternAndEnabled("DIGITAL-BRUNO-1", true)).isEmpty();
       assertThat(biometricPatternRepository.findByPatternAndEnabled("DIGITAL-ANA-1-NOVA", true)).isPresent();
+      assertThat(log.getOut()).contains("Atualizando padrão de biometria").doesNotContain("DIGITAL-ANA-1-NOVA");
       placeFinger("DIGITAL-ANA-1-NOVA");
       assertThat(clockingEventService.doClockingEvent(null).getEmployeeName()).isEqualTo("Ana Souza");
     } finally {
@@ -348,6 +353,8 @@ class PlatformJobsTest {
     postJson("/api/clocking-events/list", "{\"employeeName\":\"bruno\",\"syncronized\":true,"
         + "\"pageInfo\":{\"pageNumber\":0,\"pageSize\":1}}")
         .andExpect(jsonPath("$.records[0].employeeName").value("Bruno Lima"))
+        .andExpect(jsonPath("$.records[0].clockingEventDateTime").value(org.hamcrest.Matchers.endsWith(
+            ZonedDateTime.now(ZoneId.of("America/Sao_Paulo")).getOffset().toString())))
         .andExpect(jsonPath("$.records.length()").value(1));
     mvc.perform(post("/api/clocking-events/sync")).andExpect(status().isNotFound())
         .andExpect(jsonPath("$.error").value("Não foram encontradas marcações para sincronizar."));

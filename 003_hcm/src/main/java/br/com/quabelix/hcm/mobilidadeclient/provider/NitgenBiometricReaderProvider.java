@@ -171,9 +171,9 @@ public class NitgenBiometricReaderProvider implements BiometricReader {
         if (Objects.isNull(templatesDTOS))
             this.templatesDTOS = new ArrayList<>();
 
-        // Ids are list size plus one, so adding to a list of 3 gives id 4; after a removal the
-        // next id can repeat one still in use, and findUUIDinTemplates returns the first match.
-        templateDTO.setId(templatesDTOS.size() + 1);
+        // Ids are the highest id in use plus one, so a removal never lets a new id repeat one
+        // still in use.
+        templateDTO.setId(templatesDTOS.stream().mapToInt(TemplateDTO::getId).max().orElse(0) + 1);
         this.templatesDTOS.add(templateDTO);
 
         if (Objects.nonNull(nitgenInterface)) {

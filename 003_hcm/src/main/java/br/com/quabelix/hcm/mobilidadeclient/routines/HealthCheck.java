@@ -41,10 +41,9 @@ public class HealthCheck {
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectTimeout(1000)
             .build();
-        CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore)
+        try(CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore)
             .setDefaultRequestConfig(requestConfig)
-            .build();
-        try{
+            .build()){
             HttpGet httpGet = new HttpGet(url);
             httpGet.addHeader(HttpHeaders.AUTHORIZATION, "bearer " + authToken);
             httpGet.addHeader(HttpHeaders.CONTENT_TYPE, "application/json");

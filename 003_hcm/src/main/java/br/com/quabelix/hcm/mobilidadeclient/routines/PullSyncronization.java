@@ -187,13 +187,13 @@ public class PullSyncronization {
             if(biometricPatternEntity != null){
                 // Equal timestamps leave the pattern as is, so repeated pulls do not resave it.
                 if(value.getUpdatedAt().compareTo(biometricPatternEntity.getUpdateAt()) > 0){
-                    LOGGER.info(CABECALHO_ERROS, "Atualizando padrão de biometria " + value.getPattern());
+                    LOGGER.info(CABECALHO_ERROS, "Atualizando padrão de biometria " + value.getPlatformId());
                     updateBiometricPattern(biometricPatternEntity, employee, value);
 
                 }
             }
             else{
-                LOGGER.info(CABECALHO_ERROS, "Inserindo novo padrão de biometria " + value.getPattern());
+                LOGGER.info(CABECALHO_ERROS, "Inserindo novo padrão de biometria " + value.getPlatformId());
                 insertNewBiometricPattern(employee, value);
             }
         });
@@ -239,41 +239,42 @@ public class PullSyncronization {
     public ClientDataQueryDto executeHttpClient(String cnpj) throws IOException, NoAuthenticationTokenError {
         HttpPost httpPost = getHttpPostClientDataQuery(cnpj);
         BasicCookieStore cookieStore = new BasicCookieStore();
-        CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build();
-        int retryNumber = 0;
-        while (retryNumber < MAXIMUM_NUMBER_OF_ATTEMPTS) {
-            CloseableHttpResponse response = httpClient.execute(httpPost);
-            HttpEntity entity = response.getEntity();
-            StatusLine sl = response.getStatusLine();
-            LOGGER.info(CABECALHO_ERROS, "Status Code: " + sl.getStatusCode());
+        try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build()) {
+            int retryNumber = 0;
+            while (retryNumber < MAXIMUM_NUMBER_OF_ATTEMPTS) {
+                CloseableHttpResponse response = httpClient.execute(httpPost);
+                HttpEntity entity = response.getEntity();
+                StatusLine sl = response.getStatusLine();
+                LOGGER.info(CABECALHO_ERROS, "Status Code: " + sl.getStatusCode());
 
-            // On success the loop ends after this pass: either the DTO is returned or a "message"
-            // body is logged and no retry follows.
-            if (sl.getStatusCode() < 399 ) {
-                retryNumber = MAXIMUM_NUMBER_OF_ATTEMPTS;
-                String resposta = IOUtils.toString(entity.getContent(), StandardCharsets.UTF_8);
-                JSONObject jsonObject = new JSONObject(resposta);
+                // On success the loop ends after this pass: either the DTO is returned or a "message"
+                // body is logged and no retry follows.
+                if (sl.getStatusCode() < 399 ) {
+                    retryNumber = MAXIMUM_NUMBER_OF_ATTEMPTS;
+                    String resposta = IOUtils.toString(entity.getContent(), StandardCharsets.UTF_8);
+                    JSONObject jsonObject = new JSONObject(resposta);
 
-                // A body with a "message" key is treated as a service error rather than client
-                // data.
-                if (!jsonObject.has("message")) {
-                    ObjectMapper mapper = new ObjectMapper().findAndRegisterModules()
-                            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
-                    ClientDataQueryDto clientDataQueryDto =
-                            mapper.readValue(resposta, ClientDataQueryDto.class);
-                    return clientDataQueryDto;
+                    // A body with a "message" key is treated as a service error rather than client
+                    // data.
+                    if (!jsonObject.has("message")) {
+                        ObjectMapper mapper = new ObjectMapper().findAndRegisterModules()
+                                .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+                        ClientDataQueryDto clientDataQueryDto =
+                                mapper.readValue(resposta, ClientDataQueryDto.class);
+                        return clientDataQueryDto;
+                    }
+                    else {
+                        LOGGER.error(CABECALHO_ERROS, "Mensagem do serviço: " + jsonObject.get("message"));
+                    }
+                } else {
+                    retryNumber++;
                 }
-                else {
-                    LOGGER.error(CABECALHO_ERROS, "Mensagem do serviço: " + jsonObject.get("message"));
-                }
-            } else {
-                retryNumber++;
+                response.close();
             }
-            response.close();
+            // Reached after both attempts fail or a service message arrives; callers get an empty DTO
+            // instead of an exception.
+            return new ClientDataQueryDto();
         }
-        // Reached after both attempts fail or a service message arrives; callers get an empty DTO
-        // instead of an exception.
-        return new ClientDataQueryDto();
     }
 
     /**

@@ -198,9 +198,8 @@ public class Synchronization {
     }
 
     public SaveBiometricPatternReturnDto toBiometricSyncIdList(HttpPost httpPost) {
-        try {
-            CloseableHttpClient httpClient = getDefaultHttpClient();
-            CloseableHttpResponse response = httpClient.execute(httpPost);
+        try (CloseableHttpClient httpClient = getDefaultHttpClient();
+                CloseableHttpResponse response = httpClient.execute(httpPost)) {
             HttpEntity entity = response.getEntity();
             StatusLine sl = response.getStatusLine();
             LOGGER.info(CABECALHO_ERROS, "Status: " + sl.getStatusCode());

@@ -45,7 +45,6 @@ public class PropertiesUtil {
   public static String getVersion(Class<?> clazz) throws IOException {
     try (InputStream is =
         clazz
-            .getClass()
             .getResourceAsStream(
                 "/META-INF/maven/" + GROUP_ID + "/" + ARTIFACT_ID + "/pom.properties")) {
       Properties p = new Properties();
@@ -55,7 +54,7 @@ public class PropertiesUtil {
   }
 
   public static String getBuildDate(Class<?> clazz) throws IOException {
-    try (InputStream is = clazz.getClass().getResourceAsStream("/version.properties")) {
+    try (InputStream is = clazz.getResourceAsStream("/version.properties")) {
       Properties p = new Properties();
       p.load(is);
       return p.getProperty("build.date") + " UTC";

@@ -108,6 +108,7 @@ public class UpdaterManager {
 
           if (mustAttemptUpdateVersion(
               propertiesVersion, getReleaseDate(properties), getAttemptsToday(), properties)) {
+            attemptsUpdates.put(LocalDate.now(), ++attemptsUpdateToday);
             final String propertiesURL = properties.getProperty(UpdaterManager.PROPERTIES_URL);
             String msg =
                 "Uma nova versao foi encontrada: "
@@ -183,8 +184,6 @@ public class UpdaterManager {
         checkAndGetNewApplication();
       } catch (Exception e) {
         updaterListener.updateFailed(e);
-      } finally {
-        attemptsUpdates.put(LocalDate.now(), ++attemptsUpdateToday);
       }
     }
   }

@@ -96,7 +96,7 @@ public class HcmPontoMobileProvider {
             json.append("}");
         });
 
-        try {
+        try (httpClient) {
 
             final String jsonString = json.toString();
             httpPost.setEntity(new StringEntity(jsonString));
@@ -121,8 +121,7 @@ public class HcmPontoMobileProvider {
                 // read access_token.
                 authenticationJsonToken.setAccessToken(mapper.readTree(authenticationResponse.getJsonToken()).get("access_token").textValue());
                 this.authtoken = authenticationJsonToken.getAccessToken();
-                // Client and response are closed only on this success path; earlier returns and
-                // exceptions leave them open.
+                // Closed here on success; the try closes the client on earlier returns and exceptions.
                 httpClient.close();
                 response.close();
             }
@@ -153,7 +152,7 @@ public class HcmPontoMobileProvider {
 
         GetDateAndTimeQueryOutputDto dateAndTimeDto = null;
 
-        try {
+        try (httpClient) {
 
             HttpGet httpget = new HttpGet(url);
 
@@ -200,7 +199,7 @@ public class HcmPontoMobileProvider {
 
         GetHLBQueryOutputDto hlbDto = null;
 
-        try {
+        try (httpClient) {
             HttpGet httpget = new HttpGet(url);
 
             httpget.addHeader("Accept", "application/json, text/plain, */*");

@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,6 +30,8 @@ class SelfUpdateTest {
   HttpServer server;
   String savedConfig;
   byte[] zip;
+  String versionFile;
+  AtomicInteger checks = new AtomicInteger();
   CountDownLatch downloaded = new CountDownLatch(1);
 
   @BeforeEach
@@ -45,6 +48,12 @@ class SelfUpdateTest {
       exchange.getResponseBody().write(zip);
       exchange.close();
     });
+    server.createContext("/version.properties", exchange -> {
+      exchange.sendResponseHeaders(200, versionFile.length());
+      exchange.getResponseBody().write(versionFile.getBytes());
+      exchange.close();
+      checks.incrementAndGet();
+    });
     server.start();
     savedConfig = Files.exists(CONFIG) ? Files.readString(CONFIG) : "";
     Files.deleteIfExists(Paths.get("download.zip"));
@@ -57,19 +66,14 @@ class SelfUpdateTest {
     Files.writeString(CONFIG, savedConfig);
   }
 
-  void publish(String releaseDate, boolean forced) throws Exception {
-    String versionFile = "version=2.0.0\nnew_url=http://127.0.0.1:" + server.getAddress().getPort() + "/update.zip\n"
+  void publish(String version, String releaseDate, boolean forced) throws Exception {
+    versionFile = "version=" + version + "\nnew_url=http://127.0.0.1:" + server.getAddress().getPort() + "/update.zip\n"
         + "release_date=" + releaseDate + "\nforce_update=" + forced + "\n";
-    server.createContext("/version.properties", exchange -> {
-      exchange.sendResponseHeaders(200, versionFile.length());
-      exchange.getResponseBody().write(versionFile.getBytes());
-      exchange.close();
-    });
     Files.writeString(CONFIG, savedConfig + "\nmobilidadeclient.S3.version.URL.v2=http://127.0.0.1:"
         + server.getAddress().getPort() + "/version.properties\n");
   }
 
-  boolean checkForUpdate() throws Exception {
+  UpdaterManager manager() {
     UpdaterManager manager = new UpdaterManager(new UpdaterListener() {
       @Override
       public void updateFailed(Throwable e) {
@@ -85,6 +89,10 @@ class SelfUpdateTest {
       }
     });
     manager.setApplicationVersion("1.0.0");
+    return manager;
+  }
+
+  boolean checkForUpdate(UpdaterManager manager) throws Exception {
     manager.start();
     try {
       return downloaded.await(10, TimeUnit.SECONDS);
@@ -95,16 +103,33 @@ class SelfUpdateTest {
 
   @Test
   void newVersionInTheReleaseWindowIsDownloaded() throws Exception {
-    publish(LocalDate.now().toString(), false);
+    publish("2.0.0", LocalDate.now().toString(), false);
 
-    assertThat(checkForUpdate()).isTrue();
+    assertThat(checkForUpdate(manager())).isTrue();
     assertThat(Files.readAllBytes(Paths.get("download.zip"))).isEqualTo(zip);
   }
 
   @Test
   void forcedUpdateIsTakenOutsideTheReleaseWindow() throws Exception {
-    publish(LocalDate.now().minusDays(60).toString(), true);
+    publish("2.0.0", LocalDate.now().minusDays(60).toString(), true);
 
-    assertThat(checkForUpdate()).isTrue();
+    assertThat(checkForUpdate(manager())).isTrue();
+  }
+
+  @Test
+  void checksThatFindNoNewVersionDoNotUseUpTheDailyAttempts() throws Exception {
+    publish("1.0.0", LocalDate.now().toString(), false);
+    UpdaterManager manager = manager();
+    for (int check = 1; check <= 3; check++) {
+      manager.start();
+      while (checks.get() < check) {
+        Thread.sleep(10);
+      }
+      Thread.sleep(200);
+      manager.stop();
+    }
+
+    publish("2.0.0", LocalDate.now().toString(), false);
+    assertThat(checkForUpdate(manager)).isTrue();
   }
 }

@@ -198,11 +198,10 @@ public class AppointmentServiceImpl implements AppointmentService {
     public GetEmployeeByExternalIdQueryDTO getEmployeeByExternalId(String externalId) {
 
         BasicCookieStore cookieStore = new BasicCookieStore();
-        CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build();
 
         GetEmployeeByExternalIdQueryDTO getEmployeeByExternalIdQueryDTO = null;
 
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build()) {
 
             HttpPost httpPost = getHttpPostEmployeeByExternalId(externalId);
             getEmployeeByExternalIdQueryDTO = toEmployeeByExternalId(httpClient, httpPost);

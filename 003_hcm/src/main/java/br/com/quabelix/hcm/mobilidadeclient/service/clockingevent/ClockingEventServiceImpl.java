@@ -38,6 +38,7 @@ import br.com.quabelix.hcm.mobilidadeclient.updater.VersionProperties;
 import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -132,13 +133,14 @@ public class ClockingEventServiceImpl implements ClockingEventService {
 		
 		Page<ClockingEventEntity> allByFilter = clockingEventRepositoryCustom.findByListFilter(clockEventListFilterDto);
 		
-		// Events have no zone attached, so the date and time are rendered as if they were UTC. For
-		// example, 2024-03-01 08:30 becomes "2024-03-01T08:30:00Z".
+		// The date and time are rendered with the offset stored on the event (UTC when it has none).
+		// For example, 2024-03-01 08:30 at -03:00 becomes "2024-03-01T08:30:00-03:00".
 		List<ClockingEventListDto> listDtoList = allByFilter.getContent().stream().map(clockingEventEntity -> {
 			var clockingEventListDto = new ClockingEventListDto();
 			
 			LocalDateTime localDateTime = clockingEventEntity.getDateEvent().atTime(clockingEventEntity.getTimeEvent());
-			clockingEventListDto.setClockingEventDateTime(localDateTime.toInstant(ZoneOffset.UTC).toString());
+			ZoneOffset offset = clockingEventEntity.getTimeZone() == null ? ZoneOffset.UTC : ZoneOffset.of(clockingEventEntity.getTimeZone());
+			clockingEventListDto.setClockingEventDateTime(localDateTime.atOffset(offset).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
 			clockingEventListDto.setSyncronized(clockingEventEntity.getSyncronized());
 			clockingEventListDto.setEmployeeName(clockingEventEntity.getEmployee().getName());
 

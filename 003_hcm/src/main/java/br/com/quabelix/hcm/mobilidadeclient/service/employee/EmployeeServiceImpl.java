@@ -96,49 +96,50 @@ public class EmployeeServiceImpl implements EmployeeService {
             throws NoAuthenticationTokenError, IOException {
         HttpPost httpPost = getHttpPostRegistrationNumber(registrationNumber);
         final BasicCookieStore cookieStore = new BasicCookieStore();
-        CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build();
-        int retryNumber = 0;
+        try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build()) {
+            int retryNumber = 0;
 
-        while (retryNumber < MAXIMUM_NUMBER_OF_ATTEMPTS) {
+            while (retryNumber < MAXIMUM_NUMBER_OF_ATTEMPTS) {
 
-            CloseableHttpResponse response = httpClient.execute(httpPost);
-            HttpEntity entity = response.getEntity();
-            StatusLine statusLine = response.getStatusLine();
-            LOGGER.info(CABECALHO_ERROS, "Status Code: " + statusLine.getStatusCode());
-            if (statusLine.getStatusCode() < 399) {
-                retryNumber = MAXIMUM_NUMBER_OF_ATTEMPTS;
-                String resposta = IOUtils.toString(entity.getContent(), StandardCharsets.UTF_8);
+                CloseableHttpResponse response = httpClient.execute(httpPost);
+                HttpEntity entity = response.getEntity();
+                StatusLine statusLine = response.getStatusLine();
+                LOGGER.info(CABECALHO_ERROS, "Status Code: " + statusLine.getStatusCode());
+                if (statusLine.getStatusCode() < 399) {
+                    retryNumber = MAXIMUM_NUMBER_OF_ATTEMPTS;
+                    String resposta = IOUtils.toString(entity.getContent(), StandardCharsets.UTF_8);
 
-                JSONObject jsonObject = new JSONObject(resposta);
-                if (!jsonObject.has("message")) {
+                    JSONObject jsonObject = new JSONObject(resposta);
+                    if (!jsonObject.has("message")) {
 
-                    JSONObject employeeResultDto = jsonObject.getJSONObject("employeeResultDto");
-                    JSONArray jsonEmployees = employeeResultDto.getJSONArray("employees");
+                        JSONObject employeeResultDto = jsonObject.getJSONObject("employeeResultDto");
+                        JSONArray jsonEmployees = employeeResultDto.getJSONArray("employees");
 
-                    ObjectMapper mapper = new ObjectMapper()
-                            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+                        ObjectMapper mapper = new ObjectMapper()
+                                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-                    return StreamSupport.stream(jsonEmployees.spliterator(), false)
-                            .map(jsonEmployee -> {
-                                EmployeeRegistrationNumberDto numberDto = null;
-                                try {
-                                    numberDto = mapper.readValue(jsonEmployee.toString(), EmployeeRegistrationNumberDto.class);
-                                } catch (JsonProcessingException e) {
-                                    LOGGER.error(CABECALHO_ERROS, "Mensagem do serviço: " + jsonObject.get("message"));
-                                }
-                                return numberDto;
-                            })
-                            .collect(Collectors.toList());
+                        return StreamSupport.stream(jsonEmployees.spliterator(), false)
+                                .map(jsonEmployee -> {
+                                    EmployeeRegistrationNumberDto numberDto = null;
+                                    try {
+                                        numberDto = mapper.readValue(jsonEmployee.toString(), EmployeeRegistrationNumberDto.class);
+                                    } catch (JsonProcessingException e) {
+                                        LOGGER.error(CABECALHO_ERROS, "Mensagem do serviço: " + jsonObject.get("message"));
+                                    }
+                                    return numberDto;
+                                })
+                                .collect(Collectors.toList());
+                    } else {
+                        LOGGER.error(CABECALHO_ERROS, "Mensagem do serviço: " + jsonObject.get("message"));
+                    }
                 } else {
-                    LOGGER.error(CABECALHO_ERROS, "Mensagem do serviço: " + jsonObject.get("message"));
+                    retryNumber++;
                 }
-            } else {
-                retryNumber++;
+                response.close();
             }
-            response.close();
-        }
 
-        return new ArrayList<>();
+            return new ArrayList<>();
+        }
     }
 
     public HttpPost getHttpPostRegistrationNumber(Long registrationNumber) throws UnsupportedEncodingException, NoAuthenticationTokenError {
