@@ -92,6 +92,10 @@ class CollectorApiTest {
         .andExpect(status().isOk());
     mvc.perform(get("/api/configuration/credentials")).andExpect(jsonPath("$.appSecret").value("segredo"))
         .andExpect(jsonPath("$.appKey").value("chave2"));
+    // Assim como o segredo mascarado que a leitura devolve.
+    postJson("/api/configuration", "{\"appKey\":\"chave3\",\"appSecret\":\"***\",\"tenantName\":\"quabelix\"}")
+        .andExpect(status().isOk());
+    mvc.perform(get("/api/configuration/credentials")).andExpect(jsonPath("$.appSecret").value("segredo"));
   }
 
   @Test
@@ -116,6 +120,8 @@ class CollectorApiTest {
     postJson("/api/job-executions/schedule/update", "{\"intervalMinutes\":61}").andExpect(status().isBadRequest());
     postJson("/api/job-executions/schedule/update", "{\"intervalMinutes\":\"5\"}").andExpect(status().isBadRequest());
     postJson("/api/configuration", "{\"appKey\":\"chave\",\"appSecret\":\"segredo\",\"tenantName\":\"quabelix\"}");
+    postJson("/api/configuration", "{\"appKey\":\"chave\",\"tenantName\":\"quabelix\",\"scheduleIntervalMinutes\":90}")
+        .andExpect(status().isBadRequest());
 
     postJson("/api/job-executions/schedule/update", "{\"intervalMinutes\":60}").andExpect(status().isOk());
 

@@ -180,6 +180,24 @@ class PlatformJobsTest {
     mvc.perform(post("/api/job/execute")).andExpect(status().isOk());
     assertThat(processed("a-copia.txt.duplicate")).exists();
     assertThat(recordsByName().get("a-copia.txt").getStatus()).isEqualTo(ProcessStatus.DUPLICATE);
+
+    // A extensão não suportada com o mesmo conteúdo, uma segunda e uma terceira vez.
+    readyFile("d-2.csv", "csv\n");
+    readyFile("d-3.csv", "csv\n");
+    mvc.perform(post("/api/job/execute")).andExpect(status().isOk());
+    assertThat(processed("d-2.csv.duplicate")).exists();
+    assertThat(processed("d-3.csv.duplicate")).exists();
+  }
+
+  @Test
+  void templateStoredAsARegexReachesAFolderWithParentheses() throws Exception {
+    Path matriz = Files.createDirectory(folder.resolve("Ponto (Matriz)"));
+    Files.setLastModifiedTime(Files.writeString(matriz.resolve("a.txt"), "matriz\n"), FileTime.from(Instant.now().minusSeconds(300)));
+    template("^" + folder.toString().replace(".", "\\.") + "/Ponto \\(Matriz\\)/.*\\.txt$", KNOWN_COLLECTOR, KNOWN_LAYOUT);
+
+    mvc.perform(post("/api/job/execute")).andExpect(jsonPath("$.filesProcessed").value(1));
+    assertThat(matriz.resolve("processados").resolve(LocalDate.now().format(DateTimeFormatter.ofPattern("MMyyyy")))
+        .resolve("a.txt.processed")).exists();
   }
 
   @Test

@@ -38,10 +38,8 @@ public final class ApiConstants {
       BRIDGE_BASE_PATH + "/platform/authentication/actions/loginWithKey";
   public static final String ENDPOINT_LOGIN =
       BRIDGE_BASE_PATH + "/platform/authentication/actions/login";
-  /**
-   * Unlike the other endpoints, this one carries no bridge base path prefix.
-   */
-  public static final String ENDPOINT_VALIDATE_TOKEN = "/platform/authentication/validate";
+  public static final String ENDPOINT_VALIDATE_TOKEN =
+      BRIDGE_BASE_PATH + "/platform/authentication/validate";
 
   // Endpoints do Blob Service (usando constantes de caminho base)
   public static final String ENDPOINT_BLOB_REQUEST_UPLOAD =

@@ -403,11 +403,11 @@ public class FileMonitoringJob {
         String path = regex;
         path = ANCHOR_START_PATTERN.matcher(path).replaceAll("");
         path = ANCHOR_END_PATTERN.matcher(path).replaceAll("");
-        // Only ".*", "\\" and "\." are reversed. Other escapes added by wildcardToRegex stay in
-        // the path.
+        // ".*" and every escape that wildcardToRegex adds are reversed.
         path = path.replace(".*", "*");
         path = path.replace("\\\\", "\\");
         path = path.replace("\\.", ".");
+        path = path.replaceAll("\\\\([+?^${}()|\\[\\]])", "$1");
 
         return path;
     }

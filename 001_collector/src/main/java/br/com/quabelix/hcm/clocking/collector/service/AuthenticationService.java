@@ -496,7 +496,7 @@ public class AuthenticationService {
     public boolean validateToken(String accessToken) {
         try {
             String validateUrl =
-                    platformConfig.getApiBaseUrl() + "/platform/authentication/validate";
+                    platformConfig.getApiBaseUrl() + "/t/quabelix.com.br/bridge/1.0/rest/platform/authentication/validate";
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
                 HttpPost httpPost = new HttpPost(validateUrl);

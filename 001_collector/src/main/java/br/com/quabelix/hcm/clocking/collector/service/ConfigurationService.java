@@ -1,5 +1,6 @@
 package br.com.quabelix.hcm.clocking.collector.service;
 
+import br.com.quabelix.hcm.clocking.collector.config.ApiConstants;
 import br.com.quabelix.hcm.clocking.collector.config.FileProcessingConfiguration;
 import br.com.quabelix.hcm.clocking.collector.config.SeniorPlatformConfiguration;
 import br.com.quabelix.hcm.clocking.collector.dto.ConfigurationDto;
@@ -23,6 +24,8 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 @Log4j2
 public class ConfigurationService {
+
+    private static final String MASKED_SECRET = "***";
 
     /**
      * Configuration is append-only: every save inserts a new row, and all reads take the row with
@@ -88,10 +91,10 @@ public class ConfigurationService {
                 .orElse(null);
 
         String encryptedAppSecret;
-        // A blank or whitespace-only secret counts as not given, so a form sent back with an empty
-        // secret field keeps the stored one. If the masked "***" from toDto is sent back, it is
-        // not blank and gets encrypted as the new secret.
-        if (configurationDto.getAppSecret() != null && !configurationDto.getAppSecret().trim().isEmpty()) {
+        // A blank or whitespace-only secret, or the masked "***" from toDto sent back, counts as
+        // not given, so the stored one is kept.
+        if (configurationDto.getAppSecret() != null && !configurationDto.getAppSecret().trim().isEmpty()
+                && !MASKED_SECRET.equals(configurationDto.getAppSecret().trim())) {
             // Se appSecret foi fornecido, atualiza
             encryptedAppSecret = stringEncryptor.encrypt(configurationDto.getAppSecret().trim());
             log.debug("AppSecret fornecido - será atualizado");
@@ -211,7 +214,7 @@ public class ConfigurationService {
     ConfigurationDto toDto(ConfigurationEntity entity) {
         return ConfigurationDto.builder()
                 .appKey(entity.getAppKey())
-                .appSecret("***")
+                .appSecret(MASKED_SECRET)
                 .tenantName(entity.getTenantName())
                 .apiBaseUrl(platformConfig.getApiBaseUrl())
                 .scheduleCron(entity.getScheduleCron())
@@ -267,7 +270,7 @@ public class ConfigurationService {
 
     /**
      * Precedence: value in the DTO, then the stored value, then the default. No range check is
-     * done, so zero or a negative number passes on to buildCron.
+     * done here; buildCron rejects a value outside 1 to 60.
      */
     Integer resolveInterval(ConfigurationDto dto, ConfigurationEntity latest) {
         if (dto.getScheduleIntervalMinutes() != null) {
@@ -309,6 +312,10 @@ public class ConfigurationService {
         Integer safeInterval = intervalMinutes != null
                 ? intervalMinutes
                 : FileProcessingConfiguration.DEFAULT_INTERVAL_MINUTES;
+        // A minute step outside 1 to 60 would run hourly or give an invalid cron.
+        if (safeInterval < ApiConstants.MIN_SCHEDULE_INTERVAL_MINUTES || safeInterval > ApiConstants.MAX_SCHEDULE_INTERVAL_MINUTES) {
+            throw new IllegalArgumentException("Intervalo deve estar entre 1 e 60 minutos");
+        }
         return "0 */" + safeInterval + " * * * ?";
     }
 }

@@ -1097,7 +1097,7 @@ public class FileProcessingService {
             // This lookup has no status filter, unlike the one in getOrCreateProcessedFile. Any
             // earlier row with this hash, including a DUPLICATE or a previous extension error,
             // makes the file move with the duplicate suffix.
-            boolean existed = processedFileRepository.findByFileHash(fileHash).isPresent();
+            boolean existed = processedFileRepository.existsByFileHash(fileHash);
             ProcessedFileEntity entity = ProcessedFileEntity.builder()
                     .fileName(file.getName())
                     .filePath(file.getAbsolutePath())
