@@ -88,11 +88,11 @@ public class UpdaterMain {
             // Verificar updates pendentes antes de iniciar a aplicação
             boolean applicationStarted = false;
             // Applying a pending update also starts the application. The flag set below prevents a
-            // second start further down.
+            // second start further down, unless the apply failed before starting it.
             if (hasPendingUpdate()) {
                 log.debug("Atualização pendente detectada. Aplicando...");
                 applyPendingUpdate();
-                applicationStarted = true;
+                applicationStarted = applicationLauncher.getApplicationProcess() != null;
             }
 
             // Detecta se está rodando como Updater.jar standalone (não embarcado)
@@ -377,13 +377,10 @@ public class UpdaterMain {
         int randomHour = EARLIEST_CHECK_HOUR + random.nextInt(LATEST_FIRST_CHECK_HOUR - EARLIEST_CHECK_HOUR + 1);
         int randomMinute = random.nextInt(MINUTES_IN_HOUR);
 
+        // The base stays on today even when it has passed: the slots already past are dropped, and
+        // the midnight recalculation draws the next day's. For example, at 11:00 with a base of
+        // 07:30, the checks fall at 13:30 and 19:30.
         LocalDateTime baseTime = now.toLocalDate().atTime(randomHour, randomMinute);
-        // If the random time of day has already passed, the whole series moves to tomorrow. For
-        // example, at 11:00 with a base of 07:30, the checks fall at 07:30, 13:30 and 19:30 on the
-        // next day.
-        if (baseTime.isBefore(now)) {
-            baseTime = baseTime.plusDays(1);
-        }
 
         log.debug("Horário base calculado para verificações: {}", baseTime.toLocalTime());
         return baseTime;
@@ -457,7 +454,12 @@ public class UpdaterMain {
             updateOrchestrator.applyUpdate();
         } catch (Exception e) {
             log.error("Erro ao aplicar atualização", e);
-            // A failed apply returns before restarting the application.
+            // A failed apply starts the application again as it is, and returns.
+            try {
+                applicationLauncher.startApplication();
+            } catch (IOException ex) {
+                log.error("Erro ao iniciar aplicação", ex);
+            }
             return;
         }
 

@@ -186,6 +186,48 @@ class UpdaterMainTest {
         assertTrue(Files.exists(Paths.get(COLLECTOR_JAR + ".bak")));
     }
 
+    @Test
+    void updateThatCannotBeAppliedLeavesTheCollectorRunning() throws Exception {
+        Files.write(Paths.get(COLLECTOR_JAR), collectorJar("1.0"));
+        Files.write(Paths.get(COLLECTOR_JAR + ".new"), collectorJar("2.0"));
+        Files.createDirectories(Paths.get(COLLECTOR_JAR + ".bak", "ocupado"));
+        byte[] zip = updateZip("2.0");
+        serve("2.0", sha256(zip), zip);
+        writeUpdaterProperties("1.0", url("/version.properties"));
+        updater = new TestUpdater(true);
+
+        updater.run();
+        awaitCollector("1.0");
+
+        updater.checkForUpdates();
+
+        for (int wait = 0; wait < 200 && Files.readAllLines(Paths.get("collector.log")).size() < 2; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of("1.0", "1.0"), Files.readAllLines(Paths.get("collector.log")).stream()
+                .map(line -> line.split(" ")[0]).toList());
+    }
+
+    @Test
+    void extractionStoppedMidwayLeavesNoPendingFiles() throws Exception {
+        Files.write(Paths.get(COLLECTOR_JAR), collectorJar("1.0"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(COLLECTOR_JAR));
+            zip.write(collectorJar("2.0"));
+            zip.putNextEntry(new ZipEntry("zeros.txt"));
+            zip.write(new byte[1024 * 1024]);
+        }
+        serve("2.0", sha256(bytes.toByteArray()), bytes.toByteArray());
+        writeUpdaterProperties("1.0", url("/version.properties"));
+        updater = new TestUpdater(true);
+        updater.run();
+
+        updater.checkForUpdates();
+
+        assertFalse(updater.hasPendingUpdate());
+    }
+
     private void writeUpdaterProperties(String version, String updateUrl) throws IOException {
         Files.writeString(Paths.get("updater.properties"),
                 "updater.application.version=" + version + "\nupdater.update.url=" + updateUrl + "\n");

@@ -83,7 +83,7 @@ public class UpdaterConfig {
         this.mainClass = "org.springframework.boot.loader.JarLauncher";
         this.javaHomeEnv = "JAVA_HOME";
         this.applicationVersion = "unknown";
-        this.testMode = false;
+        this.testMode = Boolean.parseBoolean(System.getenv(TEST_MODE_ENV_VAR));
     }
 
     /**

@@ -363,7 +363,7 @@ public class ApplicationLauncher {
 
     protected String processRegistryLine(String line, String variableName) {
         if (line.startsWith(variableName)) {
-            String[] parts = WHITESPACE_PATTERN.split(line);
+            String[] parts = WHITESPACE_PATTERN.split(line, PARTS_ENVIRONMENT_RECORD);
             if (isValidRegistryEntry(parts)) {
                 return parts[VALUE_ENVIRONMENT_POSITION];
             }

@@ -112,24 +112,24 @@ public class ProcessManager {
         pb.redirectErrorStream(true);
         Process process = pb.start();
 
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)
-        );
-
         String line;
         boolean foundProcesses = false;
-        while ((line = reader.readLine()) != null) {
-            if (isValidProcessLine(line)) {
-                long pid = extractProcessIdFromPowerShell(line);
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)
+        )) {
+            while ((line = reader.readLine()) != null) {
+                if (isValidProcessLine(line)) {
+                    long pid = extractProcessIdFromPowerShell(line);
 
-                // Ignorar processo atual (UpdaterMain)
-                if (pid == currentPid) {
-                    log.debug("Ignorando processo atual (PID: {})", pid);
-                    continue;
+                    // Ignorar processo atual (UpdaterMain) e o próprio PowerShell da listagem
+                    if (pid == currentPid || pid == process.pid()) {
+                        log.debug("Ignorando processo atual (PID: {})", pid);
+                        continue;
+                    }
+
+                    foundProcesses = true;
+                    log.warn("Processo encontrado usando JAR (PID: {}): {}", pid, line);
                 }
-
-                foundProcesses = true;
-                log.warn("Processo encontrado usando JAR (PID: {}): {}", pid, line);
             }
         }
 
@@ -177,19 +177,19 @@ public class ProcessManager {
         listPb.redirectErrorStream(true);
         Process listProcess = listPb.start();
 
-        BufferedReader listReader = new BufferedReader(
-                new InputStreamReader(listProcess.getInputStream(), StandardCharsets.UTF_8)
-        );
-
         String line;
-        while ((line = listReader.readLine()) != null) {
-            String trimmedLine = line.trim();
-            if (!trimmedLine.isEmpty() && ONLY_DIGITS_PATTERN.matcher(trimmedLine).matches()) {
-                long pid = Long.parseLong(trimmedLine);
+        try (BufferedReader listReader = new BufferedReader(
+                new InputStreamReader(listProcess.getInputStream(), StandardCharsets.UTF_8)
+        )) {
+            while ((line = listReader.readLine()) != null) {
+                String trimmedLine = line.trim();
+                if (!trimmedLine.isEmpty() && ONLY_DIGITS_PATTERN.matcher(trimmedLine).matches()) {
+                    long pid = Long.parseLong(trimmedLine);
 
-                // Não encerrar o processo atual
-                if (pid != currentPid) {
-                    killProcessAndLogResult(pid);
+                    // Não encerrar o processo atual nem o próprio PowerShell da listagem
+                    if (pid != currentPid && pid != listProcess.pid()) {
+                        killProcessAndLogResult(pid);
+                    }
                 }
             }
         }
@@ -229,13 +229,13 @@ public class ProcessManager {
      * @throws Exception se houver erro ao ler o output
      */
     protected void captureKillOutput(Process killProcess) throws Exception {
-        BufferedReader killReader = new BufferedReader(
-                new InputStreamReader(killProcess.getInputStream(), StandardCharsets.UTF_8)
-        );
-
         String killOutput;
-        while ((killOutput = killReader.readLine()) != null) {
-            log.info("PowerShell output: {}", killOutput);
+        try (BufferedReader killReader = new BufferedReader(
+                new InputStreamReader(killProcess.getInputStream(), StandardCharsets.UTF_8)
+        )) {
+            while ((killOutput = killReader.readLine()) != null) {
+                log.info("PowerShell output: {}", killOutput);
+            }
         }
     }
 }

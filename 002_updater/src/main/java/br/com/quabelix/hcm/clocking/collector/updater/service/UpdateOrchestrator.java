@@ -71,9 +71,11 @@ public class UpdateOrchestrator {
 
         } catch (SecurityException e) {
             logUpdateFailure(remoteVersion, "segurança", e);
+            cleanupPendingUpdate();
             return false;
         } catch (Exception e) {
             logUpdateFailure(remoteVersion, "erro", e);
+            cleanupPendingUpdate();
             return false;
         }
     }

@@ -1,8 +1,11 @@
 package br.com.quabelix.hcm.clocking.collector.updater.service;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.quabelix.hcm.clocking.collector.updater.config.UpdaterConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,6 +52,14 @@ class UpdateRulesTest {
         assertFalse(checker.mustAttemptUpdateVersion("2.0", old, 0, notForced));
         assertTrue(checker.mustAttemptUpdateVersion("2.0", old, 0, forced));
         assertFalse(checker.mustAttemptUpdateVersion("1.0", LocalDate.now(), 0, forced));
+    }
+
+    @Test
+    void registryValueKeepsItsSpaces() {
+        ApplicationLauncher launcher = new ApplicationLauncher(new UpdaterConfig());
+
+        assertEquals("C:\\Program Files\\Java\\jdk-17",
+                launcher.processRegistryLine("JAVA_HOME    REG_SZ    C:\\Program Files\\Java\\jdk-17", "JAVA_HOME"));
     }
 
     private static Path zip(Path path, String entry, byte[] content) throws IOException {
