@@ -27,7 +27,7 @@ public class InternalLocalDate {
      * Anchors the clock to the time returned by getHLB, falling back to the local clock when that
      * is null, and records nanoTime as the monotonic reference.
      */
-    public void initialize() {
+    public synchronized void initialize() {
         zonedDateTime = appointmentService.getHLB();
 
         if(Objects.isNull(zonedDateTime)){
@@ -41,7 +41,7 @@ public class InternalLocalDate {
      * Current date is the anchor plus nanoseconds elapsed since initialize; for example, an anchor
      * of 23:59:59 plus 2 seconds elapsed gives the next day.
      */
-    public LocalDate getDate(String timeZone) {
+    public synchronized LocalDate getDate(String timeZone) {
         if(Objects.isNull(zonedDateTime)){
             initialize();
         }
@@ -54,7 +54,7 @@ public class InternalLocalDate {
         return zonedDateTime.withZoneSameInstant(ZoneId.of(timeZone)).plusNanos(System.nanoTime() - nanoTime).toLocalDate();
     }
 
-    public LocalTime getTime(String timeZone) {
+    public synchronized LocalTime getTime(String timeZone) {
         if(Objects.isNull(zonedDateTime)){
             initialize();
         }
@@ -69,7 +69,7 @@ public class InternalLocalDate {
     /**
      * Returns only the offset text for the zone at the current moment, such as "-03:00".
      */
-    public String getTimeZone(String timeZone) {
+    public synchronized String getTimeZone(String timeZone) {
         if(Objects.isNull(zonedDateTime)){
             initialize();
         }

@@ -46,6 +46,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class PullSyncronization {
@@ -127,7 +128,9 @@ public class PullSyncronization {
                 LOGGER.error(CABECALHO_ERROS, "Não foi encontrada nenhuma configuração no client");
             }
         } catch (Exception e) {
-            LOGGER.info(CABECALHO_ERROS, e.getMessage());
+            // A pull that fails midway leaves no partial change behind.
+            LOGGER.error(CABECALHO_ERROS, e.toString());
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         }
     }
 

@@ -274,9 +274,8 @@ public class Synchronization {
         // Stays null on any exception, on an error status or when importErros is not empty; the
         // caller must check for null as well as for an empty list.
         List<UUID> clockingEventSyncIdList = null;
-        CloseableHttpClient httpClient = getDefaultHttpClient();
        
-        try {
+        try (CloseableHttpClient httpClient = getDefaultHttpClient()) {
             List<ClockingEventSyncDto> clockingEventsSyncList = clockingEventConverter.toSyncDTOList(clockingEvents);
             HttpPost httpPost = getHttpPostClockingEvent(clockingEventsSyncList);
             int retryNumber = 0;

@@ -74,13 +74,14 @@ public class PropertiesUtil {
       properties.setProperty(key, config.get(key));
     }
 
-    FileOutputStream fos = new FileOutputStream(propertiesFilePath);
-    properties.store(
-        fos,
-        "Atualizado em :"
-            + LocalDateTime.now()
-                .truncatedTo(ChronoUnit.SECONDS)
-                .atZone(ZoneId.systemDefault())
-                .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+    try (FileOutputStream fos = new FileOutputStream(propertiesFilePath)) {
+      properties.store(
+          fos,
+          "Atualizado em :"
+              + LocalDateTime.now()
+                  .truncatedTo(ChronoUnit.SECONDS)
+                  .atZone(ZoneId.systemDefault())
+                  .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+    }
   }
 }

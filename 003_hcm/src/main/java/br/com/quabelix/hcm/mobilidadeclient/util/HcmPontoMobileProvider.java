@@ -260,8 +260,15 @@ public class HcmPontoMobileProvider {
             return false;
         }
 
-        // I/O errors from this call propagate to the caller instead of becoming false.
-        CloseableHttpResponse response = httpClient.execute(httpPost);
+        // I/O errors from this call propagate to the caller instead of becoming false, after the
+        // client is closed.
+        CloseableHttpResponse response;
+        try {
+            response = httpClient.execute(httpPost);
+        } catch (IOException e) {
+            httpClient.close();
+            throw e;
+        }
 
         try {
 

@@ -222,12 +222,11 @@ public class AppointmentServiceImpl implements AppointmentService {
         int retryNumber = 0;
         while (retryNumber < MAXIMUM_NUMBER_OF_ATTEMPTS) {
             // Execute the method.
-            CloseableHttpResponse response = httpClient.execute(httpPost);
-            try {
+            try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
                 HttpEntity entity = response.getEntity();
                 StatusLine sl = response.getStatusLine();
 
-                LOGGER.info(CABECALHO_ERROS, "Tentativa:" + MAXIMUM_NUMBER_OF_ATTEMPTS);
+                LOGGER.info(CABECALHO_ERROS, "Tentativa:" + (retryNumber + 1));
                 LOGGER.info(CABECALHO_ERROS, "Status: " + sl.getStatusCode());
 
                 // A body that holds a "message" key is an error reply; it is logged and null is
@@ -259,10 +258,6 @@ public class AppointmentServiceImpl implements AppointmentService {
             } catch (final Exception e) {
                 LOGGER.error(CABECALHO_ERROS, e.getMessage());
             }
-
-            // The response is closed only on paths that reach this line; the early return after a
-            // successful parse skips it.
-            response.close();
 
         }
         return null;

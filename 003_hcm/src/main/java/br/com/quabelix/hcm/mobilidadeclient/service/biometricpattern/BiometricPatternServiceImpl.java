@@ -230,8 +230,11 @@ public class BiometricPatternServiceImpl implements BiometricPatternService {
         if (biometricPatternEntityList.size() > 1) {
             String toCompare = null;
             for (DoBiometricCaptureDto biometricPattern : biometricPatternEntityList) {
-                // A null pattern in the first entry keeps toCompare null, so the next entry
-                // becomes the reference instead.
+                // Null entries are skipped, as the save loop does. A null pattern in the first
+                // entry keeps toCompare null, so the next entry becomes the reference instead.
+                if (Objects.isNull(biometricPattern)) {
+                    continue;
+                }
                 if (Objects.isNull(toCompare)) {
                     toCompare = biometricPattern.getPattern();
                 } else {

@@ -165,7 +165,7 @@ public class ClockingEventServiceImpl implements ClockingEventService {
 			return new ResponseEntity<>(Response.ok().setPayload(clockingEventSyncResultDto.getMessage()), HttpStatus.OK);
 		} else {
 			if (clockingEventSyncResultDto.getCode() == 404) {
-				return new ResponseEntity<>(Response.internalServerError().setError(clockingEventSyncResultDto.getMessage()),
+				return new ResponseEntity<>(Response.notFound().setError(clockingEventSyncResultDto.getMessage()),
 						HttpStatus.NOT_FOUND);
 			} else {
 				return new ResponseEntity<>(Response.badGateway().setError(clockingEventSyncResultDto.getMessage()),

@@ -124,7 +124,7 @@ public class EmployeeServiceImpl implements EmployeeService {
                                     try {
                                         numberDto = mapper.readValue(jsonEmployee.toString(), EmployeeRegistrationNumberDto.class);
                                     } catch (JsonProcessingException e) {
-                                        LOGGER.error(CABECALHO_ERROS, "Mensagem do serviço: " + jsonObject.get("message"));
+                                        LOGGER.error(CABECALHO_ERROS, e.getMessage());
                                     }
                                     return numberDto;
                                 })
