@@ -121,8 +121,7 @@ public class HcmPontoMobileProvider {
                 // read access_token.
                 authenticationJsonToken.setAccessToken(mapper.readTree(authenticationResponse.getJsonToken()).get("access_token").textValue());
                 this.authtoken = authenticationJsonToken.getAccessToken();
-                // Closed here on success; the try closes the client on earlier returns and exceptions.
-                httpClient.close();
+                // The response is closed here; the try closes the client on every path.
                 response.close();
             }
         } catch (Exception e) {
