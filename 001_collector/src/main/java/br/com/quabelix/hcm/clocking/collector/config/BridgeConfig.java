@@ -8,11 +8,7 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class BridgeConfig {
 
-  /**
-   * Returns the same literal as ApiConstants.BRIDGE_BASE_PATH; if one changes, the other must
-   * change too.
-   */
   public String getBridgeBasePath() {
-    return "/t/quabelix.com.br/bridge/1.0/rest";
+    return ApiConstants.BRIDGE_BASE_PATH;
   }
 }

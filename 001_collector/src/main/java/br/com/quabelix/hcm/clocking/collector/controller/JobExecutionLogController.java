@@ -58,9 +58,7 @@ public class JobExecutionLogController {
 		if (configuration != null && configuration.getScheduleCron() != null) {
 			cronExpression = configuration.getScheduleCron();
 		} else {
-			// Default cron has six fields (seconds first), so this fires at second 0 of every
-			// fifth minute.
-			cronExpression = "0 */5 * * * ?";
+			cronExpression = FileProcessingConfiguration.DEFAULT_SCHEDULE_CRON;
 		}
 
 		Map<String, Object> response = new HashMap<>();

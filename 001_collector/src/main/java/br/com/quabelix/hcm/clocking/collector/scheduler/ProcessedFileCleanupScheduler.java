@@ -43,7 +43,7 @@ public class ProcessedFileCleanupScheduler {
    * registros mais antigos que o período de retenção e registra o resultado nos logs.
    * Erros são capturados e registrados sem interromper a execução do scheduler.</p>
    */
-  @Scheduled(cron = "${scheduler.processed.file.cleanup.cron:0 0 2 * * SUN}")
+  @Scheduled(cron = "${scheduler.processed.file.cleanup.cron:" + ApiConstants.CRON_WEEKLY_SUNDAY_2AM + "}")
   public void cleanupOldProcessedFiles() {
     // This runs on Sunday at 02:00 unless the cron property overrides it.
     log.debug("Iniciando limpeza automática de arquivos processados antigos");

@@ -143,7 +143,7 @@ public class AuthenticationService {
 
             // Usa URL da configuração
             String authUrl =
-                    platformConfig.getApiBaseUrl() + "/t/quabelix.com.br/bridge/1.0/rest/platform/authentication/actions/loginWithKey";
+                    platformConfig.getApiBaseUrl() + ApiConstants.ENDPOINT_LOGIN_WITH_KEY;
 
             log.debug("Autenticando com tenant: {} na URL: {}", tenantName, authUrl);
 
@@ -151,7 +151,7 @@ public class AuthenticationService {
             // between logins.
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
                 HttpPost httpPost = new HttpPost(authUrl);
-                httpPost.setHeader("Content-Type", "application/json");
+                httpPost.setHeader(ApiConstants.HEADER_CONTENT_TYPE, ApiConstants.CONTENT_TYPE_JSON);
 
                 Map<String, String> authPayload =
                         Map.of("accessKey", config.getAppKey(), "secret", config.getAppSecret(), "tenantName",
@@ -424,7 +424,7 @@ public class AuthenticationService {
         log.debug("Tentando autenticação para usuário: {}", loginRequest.getUsername());
 
         String loginUrl =
-                platformConfig.getApiBaseUrl() + "/t/quabelix.com.br/bridge/1.0/rest/platform/authentication/actions/login";
+                platformConfig.getApiBaseUrl() + ApiConstants.ENDPOINT_LOGIN;
 
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpPost httpPost = new HttpPost(loginUrl);
@@ -496,11 +496,11 @@ public class AuthenticationService {
     public boolean validateToken(String accessToken) {
         try {
             String validateUrl =
-                    platformConfig.getApiBaseUrl() + "/t/quabelix.com.br/bridge/1.0/rest/platform/authentication/validate";
+                    platformConfig.getApiBaseUrl() + ApiConstants.ENDPOINT_VALIDATE_TOKEN;
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
                 HttpPost httpPost = new HttpPost(validateUrl);
-                httpPost.setHeader("Authorization", "Bearer " + accessToken);
+                httpPost.setHeader(ApiConstants.HEADER_AUTHORIZATION, ApiConstants.BEARER_PREFIX + accessToken);
 
                 // Only exactly 200 counts as valid. Any other status or any exception gives false.
                 return httpClient.execute(httpPost, response -> ApiConstants.HTTP_OK.equals(response.getCode()));

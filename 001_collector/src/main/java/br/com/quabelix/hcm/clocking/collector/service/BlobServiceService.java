@@ -67,14 +67,13 @@ public class BlobServiceService {
      * Executa a solicitação de upload
      */
     protected BlobServiceUploadResponseDto doRequestUpload(String fileName) throws IOException {
-        String uploadUrl = platformConfig.getApiBaseUrl() +
-                "/t/quabelix.com.br/bridge/1.0/rest/hcm_clocking_event_time_evaluation/integrator/actions/blobServiceRequestUploadFile";
+        String uploadUrl = platformConfig.getApiBaseUrl() + ApiConstants.ENDPOINT_BLOB_REQUEST_UPLOAD;
 
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpPost httpPost = new HttpPost(uploadUrl);
             // getAuthToken may itself make a login request before the upload request is sent.
-            httpPost.setHeader("Authorization", "Bearer " + getAuthToken());
-            httpPost.setHeader("Content-Type", "application/json");
+            httpPost.setHeader(ApiConstants.HEADER_AUTHORIZATION, ApiConstants.BEARER_PREFIX + getAuthToken());
+            httpPost.setHeader(ApiConstants.HEADER_CONTENT_TYPE, ApiConstants.CONTENT_TYPE_JSON);
 
             BlobServiceUploadRequestDto request = BlobServiceUploadRequestDto.builder()
                     .fileName(fileName)

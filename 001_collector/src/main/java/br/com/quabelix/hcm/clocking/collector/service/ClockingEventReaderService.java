@@ -61,15 +61,14 @@ public class ClockingEventReaderService {
      * kept between batches.
      */
     protected ClockingEventReaderResponseDto doProcessClockingEvents(List<ClockingEventFileDto> files) throws IOException {
-        String readerUrl = platformConfig.getApiBaseUrl() +
-                "/t/quabelix.com.br/bridge/1.0/rest/hcm_clocking_event_time_evaluation/integrator/actions/clockingEventReader";
+        String readerUrl = platformConfig.getApiBaseUrl() + ApiConstants.ENDPOINT_CLOCKING_READER;
 
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpPost httpPost = new HttpPost(readerUrl);
             // The token is fetched per request, so a refresh forced by the caller takes effect on
             // the retry.
-            httpPost.setHeader("Authorization", "Bearer " + getAuthToken());
-            httpPost.setHeader("Content-Type", "application/json");
+            httpPost.setHeader(ApiConstants.HEADER_AUTHORIZATION, ApiConstants.BEARER_PREFIX + getAuthToken());
+            httpPost.setHeader(ApiConstants.HEADER_CONTENT_TYPE, ApiConstants.CONTENT_TYPE_JSON);
 
             // Pending time evaluation is always requested for the imported files.
             ClockingEventReaderRequestDto request = ClockingEventReaderRequestDto.builder()

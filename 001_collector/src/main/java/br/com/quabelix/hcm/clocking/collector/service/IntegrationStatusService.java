@@ -38,7 +38,7 @@ public class IntegrationStatusService {
     /**
      * Appended to the configured base URL, so the base URL must not end with a slash.
      */
-    static final String LOGIN_URL_ENDPOINT = "/t/quabelix.com.br/bridge/1.0/rest/platform/authentication/actions/loginWithKey";
+    static final String LOGIN_URL_ENDPOINT = ApiConstants.ENDPOINT_LOGIN_WITH_KEY;
     static final String AUTH_SUCCESS = "Conexão estabelecida com sucesso";
     static final String AUTH_FAILED = "Falha na autenticação: ";
     static final String CONNECTION_ERROR = "Erro ao conectar: ";
@@ -81,7 +81,7 @@ public class IntegrationStatusService {
 
             // Verifica se o cache ainda é válido (usando constante centralizada)
             if (entity.getLastCheck() != null &&
-                entity.getLastCheck().plusHours(ApiConstants.INTEGRATION_STATUS_CACHE_HOURS.intValue()).isAfter(LocalDateTime.now())) {
+                entity.getLastCheck().plusHours(ApiConstants.INTEGRATION_STATUS_CACHE_HOURS).isAfter(LocalDateTime.now())) {
                 return entityToDto(entity);
             }
         }

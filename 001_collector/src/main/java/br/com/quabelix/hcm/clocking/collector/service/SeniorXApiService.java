@@ -106,15 +106,12 @@ public class SeniorXApiService {
 
             // The page size is fixed at 99 with offset 0, so a batch returns at most 99 rows and
             // larger batches would be truncated.
-            String url = String.format("%s%s",
-                    platformConfig.getApiBaseUrl(),
-                    String.format("/t/quabelix.com.br/bridge/1.0/rest/hcm_clocking_event_collector_foundation/general/entities/collector?size=99&offset=0&displayfields=id,code,name,collectorLayout.id,fileType&filter=%s",
-                            idsFilter));
+            String url = platformConfig.getApiBaseUrl() + String.format(ApiConstants.ENDPOINT_COLLECTOR_QUERY, idsFilter);
 
             HttpHeaders headers = new HttpHeaders();
-            headers.set("Accept", "application/json");
-            headers.set("Authorization", "Bearer " + accessToken);
-            headers.set("Content-Type", "application/json");
+            headers.set(ApiConstants.HEADER_ACCEPT, ApiConstants.CONTENT_TYPE_JSON);
+            headers.set(ApiConstants.HEADER_AUTHORIZATION, ApiConstants.BEARER_PREFIX + accessToken);
+            headers.set(ApiConstants.HEADER_CONTENT_TYPE, ApiConstants.CONTENT_TYPE_JSON);
 
             HttpEntity<String> entity = new HttpEntity<>(headers);
             ResponseEntity<String> response = restTemplate.exchange(

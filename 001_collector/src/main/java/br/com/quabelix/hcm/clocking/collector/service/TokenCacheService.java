@@ -1,5 +1,6 @@
 package br.com.quabelix.hcm.clocking.collector.service;
 
+import br.com.quabelix.hcm.clocking.collector.config.ApiConstants;
 import br.com.quabelix.hcm.clocking.collector.dto.CachedTokenDto;
 import br.com.quabelix.hcm.clocking.collector.entity.TokenCacheEntity;
 import br.com.quabelix.hcm.clocking.collector.repository.TokenCacheRepository;
@@ -108,7 +109,7 @@ public class TokenCacheService {
      * Runs daily at 03:00 unless the property overrides it, and removes every entry whose
      * expiration is already past.
      */
-    @Scheduled(cron = "${scheduler.token.cleanup.cron:0 0 3 * * ?}")
+    @Scheduled(cron = "${scheduler.token.cleanup.cron:" + ApiConstants.CRON_DAILY_3AM + "}")
     @Transactional
     public void cleanupExpiredTokens() {
         try {
