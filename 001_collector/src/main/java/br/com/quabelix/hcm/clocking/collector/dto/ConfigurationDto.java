@@ -13,14 +13,14 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ConfigurationDto {
-    
-    /**
-     * Boxed Integer, so it stays null when neither the builder nor a setter gives it a value.
-     */
+
     private String appKey;
     private String appSecret;
     private String tenantName;
     private String apiBaseUrl;
     private String scheduleCron;
+    /**
+     * Boxed Integer, so it stays null when neither the builder nor a setter gives it a value.
+     */
     private Integer scheduleIntervalMinutes;
 }

@@ -136,7 +136,7 @@ public class FileMonitoringJob {
             lastConfigurationStatus.set(true);
         }
 
-        // REGRA ADICIONAL: Verificar autenticação apenas após validações básicas
+        // Verificar autenticação apenas após validações básicas
         if (isValid && !authenticationService.validateAuthentication()) {
             log.error("Autenticação com plataforma Senior X falhou. Não é possível processar arquivos nesta execução.");
             log.error("Verifique as credenciais (App Key, App Secret, Tenant) e a disponibilidade da plataforma.");
@@ -149,7 +149,7 @@ public class FileMonitoringJob {
 
     protected boolean hasValidConfiguration() {
         // An absent configuration counts as incomplete.
-        return (Boolean) configurationService.getConfigurationWithCredentials()
+        return configurationService.getConfigurationWithCredentials()
                 .map(FileMonitoringJob::isConfigurationComplete)
                 .orElse(false);
     }

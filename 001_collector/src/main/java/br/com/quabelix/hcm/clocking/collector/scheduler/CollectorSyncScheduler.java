@@ -3,6 +3,9 @@ package br.com.quabelix.hcm.clocking.collector.scheduler;
 import br.com.quabelix.hcm.clocking.collector.config.ApiConstants;
 import br.com.quabelix.hcm.clocking.collector.service.CollectorSyncService;
 
+import java.security.SecureRandom;
+import java.time.LocalTime;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
@@ -43,10 +46,10 @@ public class CollectorSyncScheduler {
 
   //Service
   private final CollectorSyncService collectorSyncService;
-  private final java.security.SecureRandom secureRandom = new java.security.SecureRandom();
+  private final SecureRandom secureRandom = new SecureRandom();
 
   //Variáveis de controle
-  private java.time.LocalTime nextExecutionTime;
+  private LocalTime nextExecutionTime;
   /**
    * This state lives only in this instance's memory. A restart clears it and draws a new time, so
    * a second sync on the same day is possible after a restart inside the window.
@@ -98,7 +101,7 @@ public class CollectorSyncScheduler {
    * @param now horário atual
    * @return true se está dentro da janela de 1:00 às 5:00 e não foi executada hoje
    */
-  protected boolean isWithinSyncWindow(java.time.LocalTime now) {
+  protected boolean isWithinSyncWindow(LocalTime now) {
     // The window covers hours 1 through 4 only, so a 05:00 tick is already outside it. The
     // executedToday check keeps a later tick on the same day from running a second sync.
     return now.getHour() >= SYNC_HOUR_START && 
@@ -112,7 +115,7 @@ public class CollectorSyncScheduler {
    * @param now horário atual
    * @return true se o horário da execução já foi definido e já chegou a hora de executar
    */
-  protected boolean canExecuteNow(java.time.LocalTime now) {
+  protected boolean canExecuteNow(LocalTime now) {
     // nextExecutionTime stays null until onApplicationReady has run, so earlier ticks never sync.
     return this.nextExecutionTime != null && this.isTimeToExecute(now);
   }
@@ -123,7 +126,7 @@ public class CollectorSyncScheduler {
    * @param now horário atual
    * @return true se já chegou ou passou do horário agendado para execução
    */
-  protected boolean isTimeToExecute(java.time.LocalTime now) {
+  protected boolean isTimeToExecute(LocalTime now) {
     // Only hour and minute are compared. The default cron fires every minute, so a scheduled time
     // such as 04:37 is reached at the 04:37 tick, inside the window.
     return now.getHour() > this.nextExecutionTime.getHour() ||
@@ -144,7 +147,7 @@ public class CollectorSyncScheduler {
     var minute = randomMinutes % ApiConstants.SECONDS_PER_MINUTE;
     
     // Cria o horário de execução
-    this.nextExecutionTime = java.time.LocalTime.of(hour, minute, ApiConstants.MIDNIGHT_HOUR);
+    this.nextExecutionTime = LocalTime.of(hour, minute);
   }
   
   /**
@@ -154,8 +157,8 @@ public class CollectorSyncScheduler {
    * 
    * @return horário atual
    */
-  protected java.time.LocalTime getCurrentTime() {
-    return java.time.LocalTime.now();
+  protected LocalTime getCurrentTime() {
+    return LocalTime.now();
   }
   
   /**
@@ -164,7 +167,7 @@ public class CollectorSyncScheduler {
    * @param now horário atual
    * @return true se é meia-noite e a flag está ativa
    */
-  private boolean shouldResetDailyFlag(java.time.LocalTime now) {
+  private boolean shouldResetDailyFlag(LocalTime now) {
     // The reset happens only on a tick in hour 0, and only when a sync has run. If the process is
     // down for that whole hour, the flag stays set and the next day's window is skipped.
     return now.getHour() == ApiConstants.MIDNIGHT_HOUR && this.executedToday;
@@ -184,7 +187,7 @@ public class CollectorSyncScheduler {
    * @param now horário atual
    * @return true se está na janela, pode executar e ainda não foi executada hoje
    */
-  private boolean shouldExecuteSync(java.time.LocalTime now) {
+  private boolean shouldExecuteSync(LocalTime now) {
     return this.isWithinSyncWindow(now) && this.canExecuteNow(now);
   }
   
@@ -193,7 +196,7 @@ public class CollectorSyncScheduler {
    * 
    * @param now horário atual
    */
-  private void executeSync(java.time.LocalTime now) {
+  private void executeSync(LocalTime now) {
     log.debug("Iniciando sincronização automática de coletores no horário: {}", now);
     
     try {

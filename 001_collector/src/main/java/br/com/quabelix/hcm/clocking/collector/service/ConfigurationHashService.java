@@ -5,7 +5,6 @@ import br.com.quabelix.hcm.clocking.collector.dto.ConfigurationDto;
 import com.google.common.hash.Hashing;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -32,7 +31,7 @@ public class ConfigurationHashService {
         }
 
         return Hashing.sha256()
-                .hashString(configString, Objects.requireNonNull(StandardCharsets.UTF_8))
+                .hashString(configString, StandardCharsets.UTF_8)
                 .toString();
     }
 }

@@ -737,8 +737,7 @@ public class FileProcessingService {
 
         // The hex SHA-256 string is the duplicate key used by every lookup in this class. Files
         // with the same bytes share one record regardless of their name.
-        String hash = Hashing.sha256().hashBytes(fileBytes).toString();
-        return hash;
+        return Hashing.sha256().hashBytes(fileBytes).toString();
     }
 
     /**
