@@ -28,11 +28,11 @@ public class ClockingEventRoutine {
         List<TemplateDTO> templateDTOS = new ArrayList<>();
         // Reader ids are positional, starting at 1: with three enabled patterns the ids are 1, 2
         // and 3, in repository order.
-        int x = 1;
-        for (BiometricPatternEntity patterns : allBiometricPatterns) {
-            TemplateDTO templateDTO = convertToTemplate(patterns);
-            templateDTO.setId(x);
-            x++;
+        int templateId = 1;
+        for (BiometricPatternEntity pattern : allBiometricPatterns) {
+            TemplateDTO templateDTO = convertToTemplate(pattern);
+            templateDTO.setId(templateId);
+            templateId++;
             templateDTOS.add(templateDTO);
         }
         biometricReader.loadTemplates(templateDTOS);

@@ -29,8 +29,8 @@ public class PropertiesUtil {
     // Para previnir que se faça uma nova instância dessa classe.
   }
 
-  public static Properties getProperties(String propertiesFilePah) {
-    File file = new File(propertiesFilePah);
+  public static Properties getProperties(String propertiesFilePath) {
+    File file = new File(propertiesFilePath);
     Properties properties = new Properties();
     try (FileInputStream fis = new FileInputStream(file)) {
       properties.load(fis);

@@ -21,7 +21,7 @@ public interface BiometricPatternRepository extends JpaRepository<BiometricPatte
 
     Optional<BiometricPatternEntity> findByIdAndEnabled(UUID id, boolean enabled);
     
-    List<BiometricPatternEntity> findBySyncronized(Boolean synchronized1);
+    List<BiometricPatternEntity> findBySyncronized(Boolean syncronized);
 
     List<BiometricPatternEntity> findByEnabledAndPlatformIdIn(Boolean enabled, List<String> platformId);
 
@@ -37,7 +37,7 @@ public interface BiometricPatternRepository extends JpaRepository<BiometricPatte
         " where e.syncronized = true" +
         " and e.platformId not in (:id)" +
         " and e.employeeId.id = (:employeeId)")
-    void updateEnabledWherePlatformIdNotInAndEmployeeIdIs(@Param("id") List<String> platformIdSyncReturnDTOS, @Param("employeeId") UUID uuid);
+    void updateEnabledWherePlatformIdNotInAndEmployeeIdIs(@Param("id") List<String> platformIds, @Param("employeeId") UUID employeeId);
 
     List<BiometricPatternEntity> findByEmployeeIdAndTemporary(EmployeeEntity employee, Boolean temporary);
 
@@ -70,5 +70,5 @@ public interface BiometricPatternRepository extends JpaRepository<BiometricPatte
 
     List<BiometricPatternEntity> findByEmployeeIdAndEnabled(EmployeeEntity employee, Boolean enabled);
 
-    Optional<BiometricPatternEntity> findByPatternAndEnabled(String pattern, boolean b);
+    Optional<BiometricPatternEntity> findByPatternAndEnabled(String pattern, boolean enabled);
 }

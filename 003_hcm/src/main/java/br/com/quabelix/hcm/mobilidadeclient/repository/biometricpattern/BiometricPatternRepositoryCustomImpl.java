@@ -36,24 +36,24 @@ public class BiometricPatternRepositoryCustomImpl implements BiometricPatternRep
     @Override
     @Transactional
     public List<String> updatePlatformIdAndSyncronizedWhereIdIn(List<BiometricPatternSyncReturnDTO> biometricIdsSyncList) {
-        List<String> clockingEventsUpdated = new ArrayList<>();
+        List<String> updatedPatternIds = new ArrayList<>();
 
         if (biometricIdsSyncList.isEmpty())
-            return clockingEventsUpdated;
+            return updatedPatternIds;
 
         for (BiometricPatternSyncReturnDTO dto : biometricIdsSyncList) {
-            addClockingEvents(clockingEventsUpdated, dto);
+            addUpdatedPattern(updatedPatternIds, dto);
         }
         
-        return clockingEventsUpdated;
+        return updatedPatternIds;
     }
 
-    public void addClockingEvents(List<String> clockingEventsUpdated, BiometricPatternSyncReturnDTO dto) {
+    public void addUpdatedPattern(List<String> updatedPatternIds, BiometricPatternSyncReturnDTO dto) {
         try {
             biometricPatternUpdate(dto);
             // The id is only added after the update succeeds, so callers can treat the list as
             // confirmed rows.
-            clockingEventsUpdated.add(dto.getClientid());
+            updatedPatternIds.add(dto.getClientid());
         } catch (Exception e) {
             LOGGER.error("Atualização da Marcação {}",e.getMessage());
         }
