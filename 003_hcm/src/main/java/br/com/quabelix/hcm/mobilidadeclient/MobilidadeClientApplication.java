@@ -10,7 +10,6 @@ import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -72,7 +71,7 @@ public class MobilidadeClientApplication {
 
 	synchronized private static void stop() {
 		if (applicationContext != null && applicationContext.isRunning()) {
-			SpringApplication.exit(applicationContext, new ExitCodeGenerator[0]);
+			SpringApplication.exit(applicationContext);
 		}
 	}
 
@@ -92,7 +91,7 @@ public class MobilidadeClientApplication {
 			public void fileDownloaded() {
 				MobilidadeClientApplication.logger.info("Realizado download do arquivo de atualizacao, finalizando a aplicacao MobilidadeClient.");
 				// Exit code 99 marks a finished update download, unlike 98 from the exit button.
-				Runtime.getRuntime().exit(99);
+				Runtime.getRuntime().exit(UpdaterManager.EXIT_CODE);
 			}
 
 		});

@@ -16,8 +16,8 @@ public class SignatureControlCenter {
 
 
 	public String generateSignature(ClockingEventEntity clockingEvent) {
-		var dateEvent = new StringBuilder(clockingEvent.getDateEvent().format(DateTimeFormatter.ISO_LOCAL_DATE));
-		var timeEvent = new StringBuilder(clockingEvent.getTimeEvent().withNano(0).format(DateTimeFormatter.ISO_LOCAL_TIME));
+		var dateEvent = clockingEvent.getDateEvent().format(DateTimeFormatter.ISO_LOCAL_DATE);
+		var timeEvent = clockingEvent.getTimeEvent().withNano(0).format(DateTimeFormatter.ISO_LOCAL_TIME);
 
 		// The signed text joins date, time to the second, identifier, external id, app version,
 		// platform, use and id with "|", so the order and format must match wherever the signature

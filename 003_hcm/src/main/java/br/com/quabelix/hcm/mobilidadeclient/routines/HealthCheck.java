@@ -28,8 +28,7 @@ public class HealthCheck {
      * status gives false.
      */
     public Boolean getHealthCheck(){
-        String authToken = "";
-        authToken = hcmPontoMobileProvider.getAuthorizationToken();
+        String authToken = hcmPontoMobileProvider.getAuthorizationToken();
         // Without a token no request is made.
         if(authToken == null) {
             return false;

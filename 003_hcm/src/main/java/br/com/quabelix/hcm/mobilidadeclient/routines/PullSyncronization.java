@@ -218,8 +218,7 @@ public class PullSyncronization {
         biometricPatternEntity.setUpdateAt(value.getUpdatedAt());
         biometricPatternEntity.setCreatedAt(value.getCreatedAt());
         biometricPatternEntity.setPlatformId(value.getPlatformId());
-        BiometricPatternEntity biometricPatternEntity1 = biometricPatternRepository.saveAndFlush(biometricPatternEntity);
-        addToTemplates(biometricPatternEntity1);
+        addToTemplates(biometricPatternRepository.saveAndFlush(biometricPatternEntity));
 
     }
 
@@ -262,9 +261,7 @@ public class PullSyncronization {
                     if (!jsonObject.has("message")) {
                         ObjectMapper mapper = new ObjectMapper().findAndRegisterModules()
                                 .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
-                        ClientDataQueryDto clientDataQueryDto =
-                                mapper.readValue(resposta, ClientDataQueryDto.class);
-                        return clientDataQueryDto;
+                        return mapper.readValue(resposta, ClientDataQueryDto.class);
                     }
                     else {
                         LOGGER.error(CABECALHO_ERROS, "Mensagem do serviço: " + jsonObject.get("message"));

@@ -149,7 +149,7 @@ public class UpdaterManager {
         attemptsUpdateToday = 0;
         return attemptsUpdateToday;
       }
-      return attemptsUpdates.get(LocalDate.now()).intValue();
+      return attemptsUpdates.get(LocalDate.now());
     }
 
     private LocalDate getReleaseDate(Properties properties) {

@@ -1,7 +1,6 @@
 package br.com.quabelix.hcm.mobilidadeclient.util;
 
 import br.com.quabelix.hcm.mobilidadeclient.common.MobilidadeBackendCalls;
-import br.com.quabelix.hcm.mobilidadeclient.dto.AuthenticationJsonTokenDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.AuthenticationResponseDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.CheckAccessDto;
 import br.com.quabelix.hcm.mobilidadeclient.dto.CheckAccessPermissionDto;
@@ -98,8 +97,7 @@ public class HcmPontoMobileProvider {
 
         try (httpClient) {
 
-            final String jsonString = json.toString();
-            httpPost.setEntity(new StringEntity(jsonString));
+            httpPost.setEntity(new StringEntity(json.toString()));
             CloseableHttpResponse response = httpClient.execute(httpPost);
 
             HttpEntity entity = response.getEntity();
@@ -115,12 +113,10 @@ public class HcmPontoMobileProvider {
 
                 ObjectMapper mapper = new ObjectMapper();
                 AuthenticationResponseDto authenticationResponse = mapper.readValue(resposta, AuthenticationResponseDto.class);
-                AuthenticationJsonTokenDto authenticationJsonToken = new AuthenticationJsonTokenDto();
 
                 // The jsonToken field is itself a JSON string, so it is parsed a second time to
                 // read access_token.
-                authenticationJsonToken.setAccessToken(mapper.readTree(authenticationResponse.getJsonToken()).get("access_token").textValue());
-                this.authtoken = authenticationJsonToken.getAccessToken();
+                this.authtoken = mapper.readTree(authenticationResponse.getJsonToken()).get("access_token").textValue();
                 // The response is closed here; the try closes the client on every path.
                 response.close();
             }
@@ -160,10 +156,10 @@ public class HcmPontoMobileProvider {
             httpget.addHeader("Authorization", "bearer " + authToken);
             httpget.addHeader("Accept", "application/json, text/plain, */*");
 
-            CloseableHttpResponse response2 = httpClient.execute(httpget);
+            CloseableHttpResponse response = httpClient.execute(httpget);
 
             try {
-                HttpEntity entity = response2.getEntity();
+                HttpEntity entity = response.getEntity();
 
                 String resposta = IOUtils.toString(entity.getContent(), ENCODE_DEFAULT);
 
@@ -173,7 +169,7 @@ public class HcmPontoMobileProvider {
                     dateAndTimeDto = mapper.readValue(resposta, GetDateAndTimeQueryOutputDto.class);
                 }
             } finally {
-                response2.close();
+                response.close();
             }
         } catch (Exception e) {
             return null;
@@ -203,9 +199,9 @@ public class HcmPontoMobileProvider {
 
             httpget.addHeader("Accept", "application/json, text/plain, */*");
 
-            CloseableHttpResponse response2 = httpClient.execute(httpget);
+            CloseableHttpResponse response = httpClient.execute(httpget);
             try {
-                HttpEntity entity = response2.getEntity();
+                HttpEntity entity = response.getEntity();
 
                 String resposta = IOUtils.toString(entity.getContent(), ENCODE_DEFAULT);
                 if (resposta != null && !resposta.equals("")) {
@@ -213,7 +209,7 @@ public class HcmPontoMobileProvider {
                     hlbDto = mapper.readValue(resposta, GetHLBQueryOutputDto.class);
                 }
             } finally {
-                response2.close();
+                response.close();
             }
         } catch (Exception e) {
             LOGGER.info("Erro:", e);
@@ -254,7 +250,7 @@ public class HcmPontoMobileProvider {
 
         try {
             httpPost.setEntity(new StringEntity(json));
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException e) {
             // An encoding failure here returns before the client is closed.
             return false;
         }

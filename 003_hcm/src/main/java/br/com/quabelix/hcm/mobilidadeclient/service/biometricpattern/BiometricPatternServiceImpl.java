@@ -105,10 +105,6 @@ public class BiometricPatternServiceImpl implements BiometricPatternService {
             if (optionalBiometricPatternEntity.isPresent()) {
                 return internalServerError("Esta biometria já foi cadastrada para um colaborador.");
             }
-            // This DTO is filled but not returned; the payload is the raw pattern string.
-            var biometricPatternDto = new BiometricPatternDto();
-            biometricPatternDto.setPattern(pattern);
-            biometricPatternDto.setPatternNumber(patternNumber);
             return new ResponseEntity<>(Response.ok().setPayload(pattern), HttpStatus.OK);
 
         } catch (TemplateInfoNotFound e) {
@@ -191,7 +187,6 @@ public class BiometricPatternServiceImpl implements BiometricPatternService {
             // An empty sync list is treated as a rejection and the cloud error message is returned
             // with status 400.
             if (biometricIdsSyncList.isEmpty()) {
-                saveBiometricPatternReturnDto.getErrorMessage();
                 return new ResponseEntity<>(
                         Response.notFound().setError(saveBiometricPatternReturnDto.getErrorMessage()),
                         HttpStatus.BAD_REQUEST);
@@ -274,7 +269,7 @@ public class BiometricPatternServiceImpl implements BiometricPatternService {
             return new ResponseEntity<>(Response.ok(), HttpStatus.OK);
         } else {
 
-            List<BiometricPatternDto> collectedBiomettricPattern = biometricPatternRepositoryByEmployeeId.stream().map(
+            List<BiometricPatternDto> collectedBiometricPatterns = biometricPatternRepositoryByEmployeeId.stream().map(
                     biometricPattern -> {
                         BiometricPatternDto biometricPatternDto = new BiometricPatternDto();
                         biometricPatternDto.setPattern(biometricPattern.getPattern());
@@ -282,7 +277,7 @@ public class BiometricPatternServiceImpl implements BiometricPatternService {
                         biometricPatternDto.setId(biometricPattern.getId().toString());
                         return biometricPatternDto;
                     }).collect(Collectors.toList());
-            return new ResponseEntity<>(Response.ok().setPayload(collectedBiomettricPattern), HttpStatus.OK);
+            return new ResponseEntity<>(Response.ok().setPayload(collectedBiometricPatterns), HttpStatus.OK);
         }
     }
 

@@ -36,6 +36,7 @@ import br.com.quabelix.hcm.mobilidadeclient.updater.ReadersConfig;
 import br.com.quabelix.hcm.mobilidadeclient.updater.VersionProperties;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -91,7 +92,7 @@ public class ClockingEventServiceImpl implements ClockingEventService {
 	Synchronization synchronization;
 	
 	@Autowired
-	InternalLocalDate internalLocalDate;;
+	InternalLocalDate internalLocalDate;
 	
 	@Autowired
 	HealthCheck healthCheck;
@@ -161,10 +162,10 @@ public class ClockingEventServiceImpl implements ClockingEventService {
 		
 		// Maps the sync result code to the HTTP status: 200 gives OK, 404 gives NOT_FOUND, and any
 		// other code gives BAD_GATEWAY.
-		if (clockingEventSyncResultDto.getCode() == 200) {
+		if (clockingEventSyncResultDto.getCode() == HttpURLConnection.HTTP_OK) {
 			return new ResponseEntity<>(Response.ok().setPayload(clockingEventSyncResultDto.getMessage()), HttpStatus.OK);
 		} else {
-			if (clockingEventSyncResultDto.getCode() == 404) {
+			if (clockingEventSyncResultDto.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				return new ResponseEntity<>(Response.notFound().setError(clockingEventSyncResultDto.getMessage()),
 						HttpStatus.NOT_FOUND);
 			} else {
