@@ -149,10 +149,10 @@ public class UpdaterMain implements Runnable {
         Properties prop = new Properties();
         try (FileInputStream fis = new FileInputStream(UNZIP_FOLDER + File.separator + PROPERTIES_FILE)) {
             prop.load(fis);
-            String propertieValue = prop.getProperty(FILES_TO_COPY_PROPERTIES);
+            String propertyValue = prop.getProperty(FILES_TO_COPY_PROPERTIES);
             // The list is separated by ";". For example, "a.jar;lib/b.jar" gives two names. Each
             // name is used both under the download folder and relative to the working directory.
-            return propertieValue.split(";");
+            return propertyValue.split(";");
         }
     }
 
@@ -293,8 +293,8 @@ public class UpdaterMain implements Runnable {
     public void run() {
         while (running.get()) {
             try {
-                String classPath = (String) properties.get("updater.classpath");
-                String className = (String) properties.get("updater.mainclass");
+                String classPath = properties.getProperty("updater.classpath");
+                String className = properties.getProperty("updater.mainclass");
                 // o processBuilder irá criar uma nova jvm que irá rodar o metodo main da aplicação
                 ProcessBuilder builder = new ProcessBuilder(getJavaExec(), "-classpath", classPath, "-Dlog4j.configurationFile=log4j2.xml", className, "-start");
                 builder.inheritIO();
@@ -340,7 +340,7 @@ public class UpdaterMain implements Runnable {
     }
 
     private Optional<String> getConfigProperty(String propertyName) {
-        String propertyValue = (String) properties.get(propertyName);
+        String propertyValue = properties.getProperty(propertyName);
         // Blank or whitespace-only values count as absent, so the next source in the lookup order
         // is tried.
         if (propertyValue != null && !propertyValue.trim().isEmpty()) {
