@@ -452,22 +452,17 @@ public class UpdaterMain {
 
         try {
             updateOrchestrator.applyUpdate();
+
+            // Reloading after applying makes later checks compare against the newly installed
+            // version instead of re-downloading the same one.
+            reloadAndSyncVersion();
+
+            log.debug("Atualização aplicada com sucesso! Iniciando aplicação atualizada...");
         } catch (Exception e) {
+            // A failed apply leaves the version as it was, and the application is started again
+            // as it is.
             log.error("Erro ao aplicar atualização", e);
-            // A failed apply starts the application again as it is, and returns.
-            try {
-                applicationLauncher.startApplication();
-            } catch (IOException ex) {
-                log.error("Erro ao iniciar aplicação", ex);
-            }
-            return;
         }
-
-        // Reloading after applying makes later checks compare against the newly installed version
-        // instead of re-downloading the same one.
-        reloadAndSyncVersion();
-
-        log.debug("Atualização aplicada com sucesso! Iniciando aplicação atualizada...");
 
         try {
             applicationLauncher.startApplication();
