@@ -257,39 +257,33 @@ public class HcmPontoMobileProvider {
 
         // I/O errors from this call propagate to the caller instead of becoming false, after the
         // client is closed.
-        CloseableHttpResponse response;
-        try {
-            response = httpClient.execute(httpPost);
-        } catch (IOException e) {
-            httpClient.close();
-            throw e;
-        }
+        try (httpClient) {
+            CloseableHttpResponse response = httpClient.execute(httpPost);
+            try {
 
-        try {
+                HttpEntity entity = response.getEntity();
 
-            HttpEntity entity = response.getEntity();
+                String resposta = IOUtils.toString(entity.getContent(), ENCODE_DEFAULT);
 
-            String resposta = IOUtils.toString(entity.getContent(), ENCODE_DEFAULT);
+                if (resposta != null && !resposta.equals("")) {
 
-            if (resposta != null && !resposta.equals("")) {
+                    ObjectMapper mapper = new ObjectMapper();
 
-                ObjectMapper mapper = new ObjectMapper();
-
-                CheckAccessResponseDto checkAccessResponseDto = mapper.readValue(resposta, CheckAccessResponseDto.class);
-                PermissionDto[] permissions = checkAccessResponseDto.getPermissions();
+                    CheckAccessResponseDto checkAccessResponseDto = mapper.readValue(resposta, CheckAccessResponseDto.class);
+                    PermissionDto[] permissions = checkAccessResponseDto.getPermissions();
 
 
-                // Only one permission was requested, so exactly one answer is expected
-                if (permissions != null && permissions.length == 1) {
-                    return permissions[0].getAuthorized();
+                    // Only one permission was requested, so exactly one answer is expected
+                    if (permissions != null && permissions.length == 1) {
+                        return permissions[0].getAuthorized();
+                    }
                 }
-            }
 
-        } catch (Exception e) {
-            return false;
-        } finally {
-            response.close();
-            httpClient.close();
+            } catch (Exception e) {
+                return false;
+            } finally {
+                response.close();
+            }
         }
         return false;
     }
