@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -246,7 +247,7 @@ class UpdaterMainTest {
         server.start();
         served.put("/update.zip", zip);
         served.put("/version.properties", ("version=" + version + "\nnew_url=" + url("/update.zip")
-                + "\nsha256=" + sha256 + "\nrelease_date=" + java.time.LocalDate.now() + "\nforce_update=false\n").getBytes());
+                + "\nsha256=" + sha256 + "\nrelease_date=" + LocalDate.now() + "\nforce_update=false\n").getBytes());
     }
 
     private String url(String path) {

@@ -45,7 +45,7 @@ class UpdateRulesTest {
         UpdateChecker checker = new UpdateChecker("http://127.0.0.1/version.properties", "1.0");
         Properties notForced = new Properties();
         Properties forced = new Properties();
-        forced.setProperty("force_update", "true");
+        forced.setProperty(UpdateChecker.PROPERTIES_FORCE_UPDATE, "true");
         LocalDate old = LocalDate.now().minusDays(UpdateChecker.UPDATE_WINDOW_DAYS);
 
         assertTrue(checker.mustAttemptUpdateVersion("2.0", LocalDate.now(), 0, notForced));
