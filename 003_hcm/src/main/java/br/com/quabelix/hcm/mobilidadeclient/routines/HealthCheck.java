@@ -4,6 +4,7 @@ import br.com.quabelix.hcm.mobilidadeclient.common.MobilidadeBackendCalls;
 import br.com.quabelix.hcm.mobilidadeclient.util.HcmPontoMobileProvider;
 
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -47,7 +48,7 @@ public class HealthCheck {
             httpGet.addHeader(HttpHeaders.AUTHORIZATION, "bearer " + authToken);
             httpGet.addHeader(HttpHeaders.CONTENT_TYPE, "application/json");
             CloseableHttpResponse response = httpClient.execute(httpGet);
-            return (response.getStatusLine().getStatusCode() == 200);
+            return (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
         }catch(Exception e){
             LOGGER.info(e.getMessage());
         }

@@ -22,6 +22,7 @@ import java.util.Objects;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -103,7 +104,7 @@ public class HcmPontoMobileProvider {
             HttpEntity entity = response.getEntity();
             // On a non-200 status the cached value is returned unchanged, which here is still
             // null.
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return this.authtoken;
             }
 

@@ -1,5 +1,7 @@
 package br.com.quabelix.hcm.mobilidadeclient.dto.response;
 
+import org.springframework.http.HttpStatus;
+
 /**
  * Corpo das respostas dos serviços de tela: o status, o conteúdo e, quando houver, o erro.
  */
@@ -14,19 +16,19 @@ public class Response {
     }
 
     public static Response ok() {
-        return new Response(200);
+        return new Response(HttpStatus.OK.value());
     }
 
     public static Response notFound() {
-        return new Response(404);
+        return new Response(HttpStatus.NOT_FOUND.value());
     }
 
     public static Response internalServerError() {
-        return new Response(500);
+        return new Response(HttpStatus.INTERNAL_SERVER_ERROR.value());
     }
 
     public static Response badGateway() {
-        return new Response(502);
+        return new Response(HttpStatus.BAD_GATEWAY.value());
     }
 
     public int getStatus() {

@@ -20,6 +20,7 @@ import java.util.Optional;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -69,7 +70,7 @@ public class CompanyServiceImpl implements CompanyService {
             String resposta = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
             ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             JsonNode body = mapper.readTree(resposta);
-            if (response.getStatusLine().getStatusCode() != 200 || body.has("message")) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || body.has("message")) {
                 LOGGER.error(CABECALHO_ERROS, "Mensagem do serviço: " + body.path("message").asText(resposta));
                 return;
             }
