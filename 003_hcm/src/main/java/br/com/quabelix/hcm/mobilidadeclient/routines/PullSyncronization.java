@@ -150,8 +150,7 @@ public class PullSyncronization {
         for (BiometricPatternSyncDTO pattern : value.getBiometricPatterns()) {
             BiometricPatternEntity bioPatternEntity = biometricPatternConverter.toEntity(pattern, newEmployee);
             bioPatternEntity.setSyncronized(true);
-            BiometricPatternEntity biometricPatternEntity = biometricPatternRepository.saveAndFlush(bioPatternEntity);
-            addToTemplates(biometricPatternEntity);
+            addToTemplates(biometricPatternRepository.saveAndFlush(bioPatternEntity));
         }
         return newEmployee;
     }
@@ -205,8 +204,7 @@ public class PullSyncronization {
     private void insertNewBiometricPattern(EmployeeEntity employee, BiometricPatternSyncDTO pattern) {
         BiometricPatternEntity bioPatternEntity = biometricPatternConverter.toEntity(pattern, employee);
         bioPatternEntity.setSyncronized(true);
-        BiometricPatternEntity biometricPatternEntity = biometricPatternRepository.saveAndFlush(bioPatternEntity);
-        addToTemplates(biometricPatternEntity);
+        addToTemplates(biometricPatternRepository.saveAndFlush(bioPatternEntity));
     }
 
     private void updateBiometricPattern(BiometricPatternEntity biometricPatternEntity, EmployeeEntity employee, BiometricPatternSyncDTO value) {

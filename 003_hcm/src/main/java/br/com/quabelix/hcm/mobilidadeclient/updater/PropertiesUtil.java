@@ -9,11 +9,8 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
@@ -64,13 +61,9 @@ public class PropertiesUtil {
   public static void saveProperties(Map<String, String> config, String propertiesFilePath)
       throws IOException {
     propertiesFilePath = FilenameUtils.getName(propertiesFilePath);
-    final Set<String> set = config.keySet();
-    final List<String> list = new ArrayList<String>();
-    list.addAll(set);
-
     Properties properties = PropertiesUtil.getProperties(propertiesFilePath);
 
-    for (String key : list) {
+    for (String key : config.keySet()) {
       properties.setProperty(key, config.get(key));
     }
 

@@ -180,8 +180,7 @@ public class AppointmentServiceImpl implements AppointmentService {
 
             // Flush first so the generated id exists before it is passed to the reader as the
             // template info.
-            BiometricPatternEntity biometricPatternEntity = biometricPatternRepository.saveAndFlush(bioPatternEntity);
-            addToTemplates(biometricPatternEntity);
+            addToTemplates(biometricPatternRepository.saveAndFlush(bioPatternEntity));
         }
     }
 

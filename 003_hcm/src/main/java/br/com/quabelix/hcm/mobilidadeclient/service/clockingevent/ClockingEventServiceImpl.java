@@ -289,8 +289,7 @@ public class ClockingEventServiceImpl implements ClockingEventService {
 
 		// Records whether the server answered the health check at the moment the event was
 		// created.
-		Boolean onlineServer = healthCheck.getHealthCheck();
-		clockingEventEntity.setOnline(onlineServer);
+		clockingEventEntity.setOnline(healthCheck.getHealthCheck());
 
 		// Date, time and zone are all derived from the same company time zone, so they describe
 		// one local instant.
