@@ -9,7 +9,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class BiometricPatternSyncReturnDTO {
 
-    private String clientid;
+    private String clientId;
 
     private String platformId;
 }

@@ -45,9 +45,9 @@ public class NitgenBiometricReaderProvider implements BiometricReader {
      */
     public NitgenBiometricReaderProvider() {
         try {
-            Optional<BiometricInterface> nitgenM = BiometricInterface.GetBiometricInterface(BiometricManufacturer.FINGERPRINT_NITGEN);
-            if (nitgenM.isPresent()) {
-                nitgenInterface = (Nitgen) nitgenM.get();
+            Optional<BiometricInterface> biometricInterface = BiometricInterface.GetBiometricInterface(BiometricManufacturer.FINGERPRINT_NITGEN);
+            if (biometricInterface.isPresent()) {
+                nitgenInterface = (Nitgen) biometricInterface.get();
                 setWindowOption();
             }
         } catch (Exception e) {

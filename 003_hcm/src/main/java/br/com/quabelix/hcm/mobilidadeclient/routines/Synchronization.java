@@ -92,12 +92,12 @@ public class Synchronization {
         } else {
             // When the call fails, the returned DTO has a null or empty list of ids and nothing is
             // marked; the clocking events below are sent all the same.
-            SaveBiometricPatternReturnDto biometricIdsSyncList = callSaveBiometricPattern(biometrics);
+            SaveBiometricPatternReturnDto saveBiometricPatternReturnDto = callSaveBiometricPattern(biometrics);
             // Only ids that the cloud returned are marked synchronized, so rejected biometrics are
             // sent again on the next run.
-            if (!biometricIdsSyncList.isHasError()) {
+            if (!saveBiometricPatternReturnDto.isHasError()) {
                 biometricPatternRepositoryCustom.updatePlatformIdAndSyncronizedWhereIdIn(
-                       biometricIdsSyncList.getPatternSyncronizatedList());
+                       saveBiometricPatternReturnDto.getPatternSyncronizatedList());
             }
         }
         
@@ -232,7 +232,7 @@ public class Synchronization {
             if (jsonObject.has("message")) {
                 String errorMsg = jsonObject.get("message").toString();
                 LOGGER.error(CABECALHO_ERROS, errorMsg);
-                return new SaveBiometricPatternReturnDto(null, true, jsonObject.get("message").toString());
+                return new SaveBiometricPatternReturnDto(null, true, errorMsg);
             }
             
             // Throws if "importResult" is missing; the catch below then turns that into the

@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import javax.persistence.Query;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,7 +54,7 @@ public class BiometricPatternRepositoryCustomImpl implements BiometricPatternRep
             biometricPatternUpdate(dto);
             // The id is only added after the update succeeds, so callers can treat the list as
             // confirmed rows.
-            updatedPatternIds.add(dto.getClientid());
+            updatedPatternIds.add(dto.getClientId());
         } catch (Exception e) {
             LOGGER.error("Atualização da Marcação {}",e.getMessage());
         }
@@ -61,10 +62,10 @@ public class BiometricPatternRepositoryCustomImpl implements BiometricPatternRep
 
     @Modifying(clearAutomatically = true)
     public void biometricPatternUpdate(BiometricPatternSyncReturnDTO dto) {
-        javax.persistence.Query query = entityManager
+        Query query = entityManager
         .createQuery("update br.com.quabelix.hcm.mobilidadeclient.model.BiometricPatternEntity e set e.syncronized = true, e.platformId = (:platformId), temporary = false where e.id = (:id)");
         query.setParameter("platformId", dto.getPlatformId());
-        query.setParameter("id", UUID.fromString(dto.getClientid()));
+        query.setParameter("id", UUID.fromString(dto.getClientId()));
         query.executeUpdate();
     }
 
@@ -74,7 +75,7 @@ public class BiometricPatternRepositoryCustomImpl implements BiometricPatternRep
      */
     @Override
     public void updateTemporaryByEmployeeId(UUID employeeId) {
-        javax.persistence.Query query = entityManager
+        Query query = entityManager
                 .createQuery("update br.com.quabelix.hcm.mobilidadeclient.model.BiometricPatternEntity bp set bp.temporary = false where bp.employeeId = (:id)");
        // A detached entity carrying only the id is enough for the query to compare the employee
        // reference by identity.

@@ -195,7 +195,7 @@ public class BiometricPatternServiceImpl implements BiometricPatternService {
             // Collectors.toMap throws IllegalStateException on duplicate client ids, which sends
             // the flow into the catch block before anything is saved.
             Map<String, BiometricPatternSyncReturnDTO> platformIds = biometricIdsSyncList.stream()
-                    .collect(Collectors.toMap(BiometricPatternSyncReturnDTO::getClientid, biometric -> biometric));
+                    .collect(Collectors.toMap(BiometricPatternSyncReturnDTO::getClientId, biometric -> biometric));
 
             // Each pattern is saved with the platform id the platform gave it, so the next pull
             // recognises the platform's copy, and then loaded into the reader's templates, so
