@@ -96,7 +96,6 @@ public class UpdaterMain implements Runnable {
         // The path is relative to the working directory. If loading fails, class initialization
         // fails, and main never runs.
         File file = new File(PROPERTIES_FILE);
-        properties = new Properties();
         try (FileInputStream fis = new FileInputStream(file)) {
             properties.load(fis);
         } catch(Exception e) {
